@@ -359,10 +359,10 @@ public class Alignment {
 		String fold5 = this.hairpinFold.substring(0, hf.getEndOfLoop()); // Go from 0 to end of loop
 		// The 5p side runs up to the loop end and the 3p side from just after loop start, reversed
 		// so both run from the base toward the loop.
-		String fold3 = StringEx.reverse(this.hairpinFold.substring(hf.getStartOfLoop() + 1)); // Get from start of loop to end, then reverse
+		String fold3 = SequenceTools.reverse(this.hairpinFold.substring(hf.getStartOfLoop() + 1)); // Get from start of loop to end, then reverse
 
 		String seq5 = this.hairpin.substring(0, hf.getEndOfLoop()); // Go from 0 to end of loop
-		String seq3 = StringEx.reverse(this.hairpin.substring(hf.getStartOfLoop() + 1)); // Get from start of loop to end, then reverse
+		String seq3 = SequenceTools.reverse(this.hairpin.substring(hf.getStartOfLoop() + 1)); // Get from start of loop to end, then reverse
 		
 		StringBuffer aln[] = new StringBuffer[6];
 		for (int i = 0; i < 6; i++) aln[i] = new StringBuffer();
