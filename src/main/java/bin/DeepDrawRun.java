@@ -191,9 +191,9 @@ public class DeepDrawRun implements Runnable {
 			tf++;
 		}
 
-		// Derived from the indices of the bracketing non-dot characters; with dots at 3..5 in a
-		// row, tr is 2 and tf is 6, giving 9.
-		dots = (tr + (tf)) + 1;
+		// The dots lie between the bracketing non-dot characters; with dots at 3..5 in a row, tr
+		// is 2 and tf is 6, giving 3.
+		dots = tf - tr - 1;
 		maxh = dots * 2;
 		mid = dots/ 2;
 		p = (pos - tr);

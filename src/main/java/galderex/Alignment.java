@@ -232,14 +232,14 @@ public class Alignment {
 	 * @return
 	 */
 	public String[] getAlignment(int from, int to) {
-		// Guarantees at least one character; substring length is to-from, so ranges must fit
-		// inside every row.
+		// Guarantees at least one character; the substring runs from from to to, so ranges must
+		// fit inside every row.
 		if (to <= from) to = from + 1;
 		
 		String[] ret = this.getAlignment();
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = new String(
-					ret[i].substring(from, to - from)
+					ret[i].substring(from, to)
 					);
 		}
 		return ret;
@@ -309,7 +309,7 @@ public class Alignment {
 		ll.locateCentral();
 		// The N-terminal arm ends one before the loop start; substring excludes that end index.
 		this.endNTerminalArm  = ll.getStart() - 1;
-		this.startCTerminalArm= ll.getEnd() ;
+		this.startCTerminalArm= ll.getEnd() + 1;
 		if (ll.isBogus() || this.endNTerminalArm < 0 || this.startCTerminalArm < 0)
 			return null;
 		return this.hairpin.substring(0, this.endNTerminalArm);
@@ -325,8 +325,6 @@ public class Alignment {
 		LocateLoop ll = new LocateLoop(this);
 		ll.locateCentral();
 		this.endNTerminalArm  = ll.getStart() - 1;
-		// Unlike getNTerminalArm, this stores loop end plus one, so the stored start depends on
-		// which method ran last.
 		this.startCTerminalArm= ll.getEnd() + 1;
 
 		if (ll.isBogus())

@@ -448,8 +448,9 @@ public class FileHandler {
         if(tabRow == null || tabRow.length != headers.size()){
           return false;
         }
-        // isModified is not set here, unlike appendRow. A null hpiIndex throws when unboxed.
+        // A null hpiIndex throws when unboxed.
         data.set(hpiIndex, Array.toArrayList(tabRow));
+        isModified = true;
         return true;
     }
     
@@ -532,12 +533,12 @@ public class FileHandler {
                     // "-"-filled row with its id and the value of h.
                     Integer tri = idMap.get(feIn.getCell(ri, idCol));
                     if(tri == null){
-                        // Rows appended here are not in idMap, so a repeated unknown id in feIn
-                        // appends another new row.
+                        // The appended row enters idMap, so later headers fill the same row.
                         String[] nrow = Array.initStringArray(width(), "-");
                         nrow[idColIndex] = feIn.getCell(ri, idCol);
                         nrow[ci] = feIn.getCell(ri, h);
                         appendRow(nrow);
+                        idMap.put(nrow[idColIndex], length() - 1);
                     } else {
                         setCell(tri, h, feIn.getCell(ri, h));
                     }

@@ -19,9 +19,9 @@ public class SequenceShuffler {
 			ArrayList<char[]> frags = new ArrayList<char[]>();
 
 			// populate a list of length wndWidth overlapping fragments
-			for (int i = 0; i < seq.length() - wndWidth; ++i) {
-				// Fragments overlap and start one apart; the bound leaves out the final full
-				// window, e.g. length 10 and width 3 give starts 0..6.
+			for (int i = 0; i < seq.length() - wndWidth + 1; ++i) {
+				// Fragments overlap and start one apart; every full window is taken, e.g. length 10
+				// and width 3 give starts 0..7.
 				frags.add(seq.get(i, wndWidth).toCharArray());
 			}
 
@@ -70,8 +70,8 @@ public class SequenceShuffler {
 
 			// pull out the elements from the original strand
 			ArrayList<char []> frags = new ArrayList<char[]>();
-			// Unlike shuffleWindows this takes every window, e.g. length 10 and width 3 give 8
-			// fragments starting at 0..7.
+			// Every window is taken, e.g. length 10 and width 3 give 8 fragments starting at
+			// 0..7.
 			for (int i = 0; i < seq.length() - wndWidth + 1; ++i) {
 				frags.add(seq.get(i, wndWidth).toCharArray());
 			}

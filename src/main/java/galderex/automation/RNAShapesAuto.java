@@ -75,8 +75,8 @@ public class RNAShapesAuto
 	}
 
 	/**
-	 * Here the energy line comes before the sequence line, the reverse of the order read in
-	 * retrieveFolds.
+	 * Reads records in the order of retrieveFolds: a ">" header, the sequence line, then the line
+	 * whose first token is the energy.
 	 */
 	public ArrayList<Double> retrieveEnergies(File path)
 	{
@@ -92,8 +92,8 @@ public class RNAShapesAuto
 			{
 				if (line.startsWith(">"))
 				{
-					line = br.readLine();
 					seq = br.readLine().trim();
+					line = br.readLine();
 					arr = line.split("[ \t]");
 					ret.add(Double.parseDouble(arr[0]));
 				}

@@ -386,11 +386,10 @@ public class HairpinFingerprint {
                     this.numWobblesStem++;
                 } else {
                     this.numMatchesStem++;
-                    // An eye is counted when a run of unpaired positions ends at a match. Here a
-                    // run must be longer than 2 positions. The ratio getters below count runs
-                    // longer than 1, so the two can give different numEyesStem. A run still open
-                    // when the walk ends is never counted.
-                    if (eyeSize > 2) {
+                    // An eye is counted when a run of unpaired positions longer than 1 ends at a
+                    // match, as in the ratio getters below. A run still open when the walk ends is
+                    // never counted.
+                    if (eyeSize > 1) {
                         this.numEyesStem++;
                     }
                     eyeSize = 0;
@@ -634,8 +633,6 @@ public class HairpinFingerprint {
                     this.numWobblesStem++;
                 } else {
                     this.numMatchesStem++;
-                    // An eye here needs an unpaired run longer than 1, unlike
-                    // calcMissMatchesWobblesEyesMatchesUnpairedStem, which needs longer than 2.
                     if (eyeSize > 1) {
                         this.numEyesStem++;
                     }
