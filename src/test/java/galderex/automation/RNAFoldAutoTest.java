@@ -1,0 +1,116 @@
+package galderex.automation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RNAFoldAutoTest {
+
+	static final String HAIRPIN = "GGGCGGCGAAAGCAGAAAAUGCAAACGCCGCCC";
+	static final String FOLD = "((((((((...(((.....)))...))))))))";
+	static final String[] RECORD = { "ACGUACGU", "((....))", "-1.5", "0.8", "-1.9", "0.4", "7.2", "1.1", "-1.4",
+			"0_7_0.9,1_6_0.85" };
+
+	@Test
+	void foldsTheMfeStructure() {
+		RNAFoldAuto rnf = RNAFoldAuto.getInstance();
+		assertTrue(rnf.run(HAIRPIN, "data"));
+		assertEquals(FOLD, rnf.getFold());
+		assertEquals(-19.56, rnf.getEnergy());
+		assertTrue(rnf.run("AAAAAAAA", "data"));
+		assertEquals("........", rnf.getFold());
+		assertEquals(0.0, rnf.getEnergy());
+	}
+
+	@Test
+	void extendedRunReadsTheEnsembleAndTheDotPlot() {
+		RNAFoldAuto rnf = RNAFoldAuto.getInstance();
+		assertTrue(rnf.runExtended(HAIRPIN, "data"));
+		assertEquals(FOLD, rnf.getFold());
+		assertEquals(-19.56, rnf.getEnergy());
+		assertEquals(-19.56, rnf.getEnsembleEnergy());
+		assertEquals(-19.56, rnf.getProb());
+		assertEquals(0.0, rnf.getD());
+		assertEquals(33.0, rnf.getMea());
+		assertEquals(1.0, rnf.getEnsembleFreq());
+		assertEquals(0.0, rnf.getEnsembleDiv());
+		double[][] probs = rnf.getProbs();
+		assertEquals(1.0, probs[0][32]);
+		assertEquals(1.0, probs[13][19]);
+		assertEquals(0.0, probs[8][22]);
+		assertEquals(0, new File("data").list((d, name) -> name.endsWith(".ps")).length);
+	}
+
+	@Test
+	void emptyInputAndAFailingProgram(@TempDir Path dir) throws Exception {
+		assertFalse(RNAFoldAuto.getInstance().run("", "data"));
+		assertFalse(RNAFoldAuto.getInstance().runExtended(HAIRPIN, "no-such-folder"));
+		Path prog = dir.resolve("bin/Linux/RNAfold");
+		Files.createDirectories(prog.getParent());
+		Files.writeString(prog, "#!/bin/sh\nexit 1\n");
+		prog.toFile().setExecutable(true);
+		assertFalse(RNAFoldAuto.getInstance(dir.toString()).run(HAIRPIN, "data"));
+		assertFalse(RNAFoldAuto.getInstance(dir.toString()).runExtended(HAIRPIN, "data"));
+	}
+
+	@Test
+	void rebuildsStoredResults(@TempDir Path dir) throws Exception {
+		RNAFoldAuto stored = RNAFoldAuto.getInstance(RECORD);
+		assertEquals("((....))", stored.getFold());
+		assertEquals(-1.5, stored.getEnergy());
+		assertEquals(0.8, stored.getEnsembleDiv());
+		assertEquals(-1.9, stored.getEnsembleEnergy());
+		assertEquals(0.4, stored.getEnsembleFreq());
+		assertEquals(7.2, stored.getMea());
+		assertEquals(1.1, stored.getD());
+		assertEquals(-1.4, stored.getProb());
+		assertEquals(0.85, stored.getProbs()[1][6]);
+		assertEquals(0.0, stored.getProbs()[7][0]);
+
+		File file = dir.resolve("results.txt").toFile();
+		Files.writeString(file.toPath(), "header\n" + String.join("\t", RECORD)
+				+ "\nGGGAAACCC\t(((...)))\t-2.0\t0\t0\t0\t0\t0\t0\t0_8_1\n"
+				+ "GGGAAACCC\t(((...)))\t-2.5\t0\t0\t0\t0\t0\t0\t0_8_1\n");
+		RNAFoldResultFile results = new RNAFoldResultFile(file);
+		assertTrue(results.parseFile(false));
+		assertEquals("ACGUACGU", results.getOrgRes().getSequence());
+		assertEquals(1, results.getActualPoolSize());
+		assertEquals(-2.5, results.getRes("GGGAAACCC").getEnergy());
+		assertFalse(new RNAFoldResultFile(dir.resolve("missing").toFile()).parseFile(true));
+
+		File energies = dir.resolve("energies.txt").toFile();
+		Files.writeString(energies.toPath(), ">a\nACGU\n-1.5\t((..))\n>b\nACGU\nbad\n>c\nACGU\n-3.0 x\n");
+		assertEquals(List.of(-1.5), stored.retrieveEnergies(energies));
+	}
+
+	@Test
+	void runReusesTheStoredResultOfAKnownMiRNA() throws Exception {
+		String seq = "UUUUGGGGAAAACCCCUUUU";
+		String name = "test-mir-stored";
+		File map = new File("data", "seq2mir.tab");
+		File stored = new File(".." + File.separator + "data", name + ".txt");
+		boolean madeDataDir = stored.getParentFile().mkdirs();
+		try {
+			Files.writeString(map.toPath(), seq + "\t" + name + "\n");
+			Files.writeString(stored.toPath(), "header\n" + seq + "\t...................." + "\t-9.9\t0\t0\t0\t0\t0\t0\t0_19_0\n");
+			assertEquals(name, Seq_Mir.getInstance().getMiRNAName(seq));
+			assertEquals(seq, Seq_Mir.getInstance().getSequence(name));
+			RNAFoldAuto rnf = RNAFoldAuto.getInstance();
+			assertTrue(rnf.run(seq, "data"));
+			assertEquals("....................", rnf.getFold());
+			assertEquals(-9.9, rnf.getEnergy());
+		} finally {
+			map.delete();
+			stored.delete();
+			if (madeDataDir) {
+				stored.getParentFile().delete();
+			}
+		}
+	}
+}

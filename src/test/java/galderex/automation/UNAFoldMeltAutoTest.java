@@ -1,0 +1,36 @@
+package galderex.automation;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UNAFoldMeltAutoTest {
+
+	@Test
+	void meltsAHairpin() {
+		UNAFoldMeltAuto uf = UNAFoldMeltAuto.getInstance();
+		assertTrue(uf.run(RNAFoldAutoTest.HAIRPIN, "data"));
+		assertEquals(-19.6, uf.getdG());
+		assertTrue(uf.getdH() < uf.getdG());
+		assertEquals((uf.getdH() - uf.getdG()) / 310.15 * 1000, uf.getdS(), 1e-9);
+		assertEquals(uf.getdH() / (uf.getdS() / 1000) - 273.15, uf.getTm(), 1e-9);
+		assertTrue(uf.getTm() > 37);
+		assertEquals(0, new File("data").list((d, name) -> name.endsWith(".ct")).length);
+	}
+
+	@Test
+	void batchRunKeepsItsOutputAndReadsTheFirstRecord(@TempDir Path dir) throws Exception {
+		File fasta = dir.resolve("in.fa").toFile();
+		Files.writeString(fasta.toPath(), ">one\nGGGGAAAACCCC\n>two\n" + RNAFoldAutoTest.HAIRPIN + "\n");
+		UNAFoldMeltAuto uf = UNAFoldMeltAuto.getInstance();
+		assertTrue(uf.run(fasta, dir.resolve("out.txt").toFile(), dir.toString()));
+		assertTrue(dir.resolve("in.fa.ct").toFile().exists());
+		assertEquals(-4.6, uf.getdG());
+		assertFalse(uf.run(fasta, dir.resolve("out.txt").toFile(), "no-such-folder"));
+	}
+}
