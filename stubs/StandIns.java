@@ -146,7 +146,8 @@ public class StandIns {
 	}
 
 	/**
-	 * Records of a FASTA text as {name, sequence}; a sequence may span several lines.
+	 * Records of a FASTA text as {name, sequence}; a sequence may span several lines after its
+	 * ">" header.
 	 */
 	static List<String[]> readFasta(Reader r) throws Exception {
 		List<String[]> recs = new ArrayList<>();
@@ -157,9 +158,6 @@ public class StandIns {
 				if (line.startsWith(">")) {
 					recs.add(new String[] { line.substring(1).trim(), "" });
 				} else if (!line.isEmpty()) {
-					if (recs.isEmpty()) {
-						recs.add(new String[] { "sequence", "" });
-					}
 					recs.get(recs.size() - 1)[1] += line;
 				}
 			}
