@@ -1,8 +1,8 @@
 /*
  * Stand-ins for outside programs that no registry here serves: ViennaRNA's RNAfold, RNAshapes
  * (RNAShapes.exe) and UNAFold's hybrid-ss-min and ct-energy. They are not those programs: one
- * small free-energy fold (stacked pairs, hairpin, bulge, interior and multi-loops, no dangles) and
- * the output lines that the galderex wrappers read. Run through the launcher scripts beside this
+ * small free-energy fold (stacked pairs, hairpin, bulge, interior and multi-loops, no dangles), its
+ * Boltzmann ensemble, and the output lines that the galderex wrappers read. Run through the launcher scripts beside this
  * file with the JDK's source launcher; the first argument names the program.
  */
 
@@ -15,8 +15,12 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
 
 public class StandIns {
 
@@ -58,16 +62,36 @@ public class StandIns {
 			if (!partition) {
 				continue;
 			}
-			// The one structure is taken as the whole ensemble: every pair has probability 1.
-			System.out.printf("%s [%6.2f]%n", db, e);
-			System.out.printf("%s {%6.2f d=%.2f}%n", db, e, 0.0);
-			System.out.printf("%s {%6.2f MEA=%.2f}%n", db, e, (double) seq.length());
-			System.out.printf(" frequency of mfe structure in ensemble %g; ensemble diversity %-6.2f%n", 1.0, 0.0);
+			Ensemble ens = new Ensemble(seq);
+			double g = -Ensemble.RT * Math.log(ens.q5[seq.length()]);
+			double[][] p = ens.probabilities();
+			int[] centroid = new int[pt.length];
+			Arrays.fill(centroid, -1);
+			double d = 0, diversity = 0;
+			for (int i = 0; i < pt.length; i++) {
+				for (int j = i + 1; j < pt.length; j++) {
+					if (p[i][j] > 0.5) {
+						centroid[i] = j;
+						centroid[j] = i;
+					}
+					d += p[i][j] > 0.5 ? 1 - p[i][j] : p[i][j];
+					diversity += 2 * p[i][j] * (1 - p[i][j]);
+				}
+			}
+			double[] mea = new double[1];
+			int[] meaPt = Ensemble.mea(p, mea);
+			System.out.printf("%s [%6.2f]%n", db, g);
+			System.out.printf("%s {%6.2f d=%.2f}%n", Folder.dotBracket(centroid), Folder.energy(seq, centroid, false), d);
+			System.out.printf("%s {%6.2f MEA=%.2f}%n", Folder.dotBracket(meaPt), Folder.energy(seq, meaPt, false), mea[0]);
+			System.out.printf(" frequency of mfe structure in ensemble %g; ensemble diversity %-6.2f%n",
+					Math.exp(-(e - g) / Ensemble.RT), diversity);
 			try (PrintWriter dp = new PrintWriter(new FileWriter(rec[0] + "_dp.ps"))) {
 				dp.println("%!PS-Adobe-3.0 EPSF-3.0");
 				for (int i = 0; i < pt.length; i++) {
-					if (pt[i] > i) {
-						dp.printf("%d %d %.7f ubox%n", i + 1, pt[i] + 1, 1.0);
+					for (int j = i + 1; j < pt.length; j++) {
+						if (p[i][j] > 1e-5) {
+							dp.printf("%d %d %.7f ubox%n", i + 1, j + 1, Math.sqrt(p[i][j]));
+						}
 					}
 				}
 			}
@@ -80,28 +104,37 @@ public class StandIns {
 	}
 
 	/**
-	 * "-e E [-s] -# N sequence": the sequence, the structure lines and an empty line; "-e E -f file":
-	 * the name, the sequence and the structure line for each record.
+	 * "-e E [-s] -# N sequence": the sequence, the best structure found for each of the N
+	 * lowest-energy shapes among the MFE structure and the Boltzmann draws, and an empty line;
+	 * "-e E -f file": the name, the sequence and the MFE structure line for each record.
 	 */
 	static void rnaShapes(String[] opts) throws Exception {
 		List<String> o = Arrays.asList(opts);
 		int f = o.indexOf("-f");
 		if (f < 0) {
 			String seq = opts[opts.length - 1];
+			Map<String, int[]> best = new LinkedHashMap<>();
+			List<int[]> found = new ArrayList<>(List.of(Folder.fold(seq)));
+			found.addAll(new Ensemble(seq).draws);
+			for (int[] pt : found) {
+				best.merge(Folder.shape(pt, 0, pt.length), pt,
+						(a, b) -> Folder.energy(seq, b, false) < Folder.energy(seq, a, false) ? b : a);
+			}
 			System.out.println(seq);
-			System.out.println(shapeLine(seq));
+			best.values().stream().sorted(Comparator.comparingDouble(pt -> Folder.energy(seq, pt, false)))
+					.limit(Integer.parseInt(opts[o.indexOf("-#") + 1]))
+					.forEach(pt -> System.out.println(shapeLine(seq, pt)));
 			System.out.println();
 			return;
 		}
 		for (String[] rec : readFasta(new FileReader(opts[f + 1]))) {
 			System.out.println(">" + rec[0]);
 			System.out.println(rec[1]);
-			System.out.println(shapeLine(rec[1]));
+			System.out.println(shapeLine(rec[1], Folder.fold(rec[1])));
 		}
 	}
 
-	static String shapeLine(String seq) {
-		int[] pt = Folder.fold(seq);
+	static String shapeLine(String seq, int[] pt) {
 		String shape = Folder.shape(pt, 0, pt.length);
 		return String.format("%.2f  %s  %s", Folder.energy(seq, pt, false), Folder.dotBracket(pt),
 				shape.isEmpty() ? "_" : shape);
@@ -398,5 +431,200 @@ class Folder {
 			}
 		}
 		return count == 1;
+	}
+}
+
+/**
+ * The Boltzmann ensemble of the same loops at 37 °C: the partition function, each structure
+ * counted once (a multi-loop is split at its last branch), and 1,000 structures drawn from it by
+ * stochastic traceback with a fixed seed.
+ */
+class Ensemble {
+	static final double RT = 0.61632, ALL = Double.POSITIVE_INFINITY;
+	final String s;
+	final double[][] qb, qm, qm1;
+	final double[] q5;
+	final Random random = new Random(1);
+	final List<int[]> draws = new ArrayList<>();
+
+	Ensemble(String s) {
+		int n = s.length();
+		this.s = s;
+		qb = new double[n + 1][n + 1];
+		qm = new double[n + 1][n + 1];
+		qm1 = new double[n + 1][n + 1];
+		for (int d = Folder.MIN_HAIRPIN + 1; d < n; d++) {
+			for (int i = 0; i + d < n; i++) {
+				int j = i + d;
+				qb[i][j] = closed(i, j, ALL, null);
+				qm1[i][j] = branch(i, j, ALL, null);
+				qm[i][j] = multi(i, j, ALL, null);
+			}
+		}
+		q5 = new double[n + 1];
+		q5[0] = 1;
+		for (int j = 1; j <= n; j++) {
+			q5[j] = q5[j - 1];
+			for (int i = 0; i < j; i++) {
+				q5[j] += q5[i] * qb[i][j - 1];
+			}
+		}
+		for (int k = 0; k < 1000; k++) {
+			int[] pt = new int[n];
+			Arrays.fill(pt, -1);
+			for (int j = n; j > 0;) {
+				double r = random.nextDouble() * q5[j], sum = q5[j - 1];
+				int i = 0;
+				while (sum <= r) {
+					sum += q5[i] * qb[i++][j - 1];
+				}
+				if (i > 0) {
+					pair(i - 1, j - 1, pt);
+				}
+				j = i > 0 ? i - 1 : j - 1;
+			}
+			draws.add(pt);
+		}
+	}
+
+	static double weight(int e) {
+		return Math.exp(-e / 100.0 / RT);
+	}
+
+	/**
+	 * Pairs i and j in the pair table and draws the loop that they close.
+	 */
+	void pair(int i, int j, int[] pt) {
+		pt[i] = j;
+		pt[j] = i;
+		closed(i, j, random.nextDouble() * qb[i][j], pt);
+	}
+
+	/**
+	 * The sum of the weights of the loops closed by (i, j). With a pair table given, the loop at
+	 * which the running sum first passes r is drawn into it instead (r is ALL when summing).
+	 */
+	double closed(int i, int j, double r, int[] pt) {
+		if (Folder.pairKind(s.charAt(i), s.charAt(j)) < 0 || j - i - 1 < Folder.MIN_HAIRPIN) {
+			return 0;
+		}
+		double sum = weight(Folder.hairpin(j - i - 1, false));
+		for (int k = i + 1; k < j && k - i - 1 <= Folder.MAX_LOOP; k++) {
+			for (int l = j - 1; l > k && (k - i - 1) + (j - l - 1) <= Folder.MAX_LOOP && sum <= r; l--) {
+				sum += qb[k][l] == 0 ? 0 : qb[k][l] * weight(Folder.twoLoop(s, i, j, k, l, false));
+				if (sum > r) {
+					pair(k, l, pt);
+				}
+			}
+		}
+		for (int u = i + 2; u < j && sum <= r; u++) {
+			sum += weight(Folder.MULTI_CLOSE + Folder.MULTI_BRANCH) * qm[i + 1][u - 1] * qm1[u][j - 1];
+			if (sum > r) {
+				multi(i + 1, u - 1, random.nextDouble() * qm[i + 1][u - 1], pt);
+				branch(u, j - 1, random.nextDouble() * qm1[u][j - 1], pt);
+			}
+		}
+		return sum;
+	}
+
+	/**
+	 * One multi-loop branch from i to a pair (i, l), l <= j, then unpaired positions; summed or
+	 * drawn as in closed.
+	 */
+	double branch(int i, int j, double r, int[] pt) {
+		double sum = 0;
+		for (int l = i + Folder.MIN_HAIRPIN + 1; l <= j && sum <= r; l++) {
+			sum += qb[i][l] * weight(Folder.MULTI_BRANCH);
+			if (sum > r) {
+				pair(i, l, pt);
+			}
+		}
+		return sum;
+	}
+
+	/**
+	 * One or more multi-loop branches from i to j, the last one starting at u; summed or drawn as
+	 * in closed.
+	 */
+	double multi(int i, int j, double r, int[] pt) {
+		double sum = 0;
+		for (int u = i; u <= j && sum <= r; u++) {
+			sum += qm1[u][j];
+			if (sum > r) {
+				branch(u, j, random.nextDouble() * qm1[u][j], pt);
+			} else if (u > i) {
+				sum += qm[i][u - 1] * qm1[u][j];
+				if (sum > r) {
+					multi(i, u - 1, random.nextDouble() * qm[i][u - 1], pt);
+					branch(u, j, random.nextDouble() * qm1[u][j], pt);
+				}
+			}
+		}
+		return sum;
+	}
+
+	/**
+	 * Pair probabilities p[i][j], i < j, counted from the draws.
+	 */
+	double[][] probabilities() {
+		double[][] p = new double[s.length()][s.length()];
+		for (int[] pt : draws) {
+			for (int i = 0; i < pt.length; i++) {
+				if (pt[i] > i) {
+					p[i][pt[i]] += 1.0 / draws.size();
+				}
+			}
+		}
+		return p;
+	}
+
+	/**
+	 * The structure of maximum expected accuracy: the most 2p over its pairs plus the unpaired
+	 * probability of each unpaired position; that sum is put in value[0].
+	 */
+	static int[] mea(double[][] p, double[] value) {
+		int n = p.length;
+		double[] unpaired = new double[n];
+		Arrays.fill(unpaired, 1);
+		for (int i = 0; i < n; i++) {
+			for (int j = i + 1; j < n; j++) {
+				unpaired[i] -= p[i][j];
+				unpaired[j] -= p[i][j];
+			}
+		}
+		double[][] m = new double[n + 1][n + 1];
+		for (int i = n - 1; i >= 0; i--) {
+			for (int j = i; j < n; j++) {
+				m[i][j] = unpaired[i] + m[i + 1][j];
+				for (int k = i + 1; k <= j; k++) {
+					if (p[i][k] > 0) {
+						m[i][j] = Math.max(m[i][j], 2 * p[i][k] + m[i + 1][k - 1] + m[k + 1][j]);
+					}
+				}
+			}
+		}
+		value[0] = n == 0 ? 0 : m[0][n - 1];
+		int[] pt = new int[n];
+		Arrays.fill(pt, -1);
+		meaTrace(p, unpaired, m, 0, n - 1, pt);
+		return pt;
+	}
+
+	static void meaTrace(double[][] p, double[] unpaired, double[][] m, int i, int j, int[] pt) {
+		if (i >= j || m[i][j] == unpaired[i] + m[i + 1][j]) {
+			if (i < j) {
+				meaTrace(p, unpaired, m, i + 1, j, pt);
+			}
+			return;
+		}
+		for (int k = i + 1; k <= j; k++) {
+			if (p[i][k] > 0 && m[i][j] == 2 * p[i][k] + m[i + 1][k - 1] + m[k + 1][j]) {
+				pt[i] = k;
+				pt[k] = i;
+				meaTrace(p, unpaired, m, i + 1, k - 1, pt);
+				meaTrace(p, unpaired, m, k + 1, j, pt);
+				return;
+			}
+		}
 	}
 }

@@ -34,16 +34,23 @@ class RNAFoldAutoTest {
 		assertTrue(rnf.runExtended(HAIRPIN, "data"));
 		assertEquals(FOLD, rnf.getFold());
 		assertEquals(-19.56, rnf.getEnergy());
-		assertEquals(-19.56, rnf.getEnsembleEnergy());
-		assertEquals(-19.56, rnf.getProb());
-		assertEquals(0.0, rnf.getD());
-		assertEquals(33.0, rnf.getMea());
-		assertEquals(1.0, rnf.getEnsembleFreq());
-		assertEquals(0.0, rnf.getEnsembleDiv());
+		double g = rnf.getEnsembleEnergy(), freq = rnf.getEnsembleFreq();
+		assertTrue(g < -19.56);
+		assertTrue(freq > 0 && freq < 1);
+		assertEquals(Math.exp((g + 19.56) / 0.61632), freq, 0.01);
+		assertTrue(rnf.getEnsembleDiv() > 0);
 		double[][] probs = rnf.getProbs();
-		assertEquals(1.0, probs[0][32]);
-		assertEquals(1.0, probs[13][19]);
-		assertEquals(0.0, probs[8][22]);
+		for (double[] row : probs) {
+			for (double p : row) {
+				assertTrue(p >= 0 && p <= 1);
+			}
+		}
+		for (int i = 0; i < 8; i++) {
+			assertTrue(probs[i][32 - i] > 0.5);
+		}
+		for (int k = 0; k < 3; k++) {
+			assertTrue(probs[11 + k][21 - k] > 0.5);
+		}
 		assertEquals(0, new File("data").list((d, name) -> name.endsWith(".ps")).length);
 	}
 

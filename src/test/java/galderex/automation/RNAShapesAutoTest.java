@@ -17,16 +17,18 @@ class RNAShapesAutoTest {
 
 	static final String HAIRPIN = RNAFoldAutoTest.HAIRPIN;
 	static final String MULTI = "GGGCGCAGGGCGAAAGCCCUAGGGCGAAAGCCCUAGCGCCC";
+	static final String MULTI_FOLD = "(((((((((((....)))))(((((....))))).))))))";
 
 	@Test
 	void foldsAndShapes() {
 		RNAShapesAuto rs = new RNAShapesAuto("bin/RNAShapes.exe");
-		assertTrue(rs.run(HAIRPIN, "data"));
-		assertEquals(RNAFoldAutoTest.FOLD, rs.getFold());
-		assertEquals("[]", rs.getShape());
-		assertEquals(-19.56, rs.getEnergy());
-		assertTrue(rs.run(MULTI, "data", 3));
+		assertTrue(rs.run(MULTI, "data"));
+		assertEquals(MULTI_FOLD, rs.getFold());
 		assertEquals("[[][]]", rs.getShape());
+		assertEquals(-24.96, rs.getEnergy());
+		assertTrue(rs.run(MULTI, "data", 2));
+		assertNotEquals("[[][]]", rs.getShape());
+		assertTrue(rs.getEnergy() >= -24.96);
 		assertFalse(rs.run("", "data"));
 		assertEquals("", rs.getFold());
 	}
@@ -39,7 +41,7 @@ class RNAShapesAutoTest {
 		File result = dir.resolve("shapes.txt").toFile();
 		assertTrue(rs.run(fasta, result, "data"));
 		assertEquals(Set.of(new Fold(HAIRPIN, RNAFoldAutoTest.FOLD, -19.56),
-				new Fold(MULTI, "(((((((((((....)))))(((((....))))).))))))", -24.96)), rs.retrieveFolds(result));
+				new Fold(MULTI, MULTI_FOLD, -24.96)), rs.retrieveFolds(result));
 		assertEquals(List.of(-19.56, -24.96), rs.retrieveEnergies(result));
 		assertFalse(rs.run(fasta, dir.toFile(), "data"));
 	}
