@@ -2,8 +2,9 @@
  * Stand-ins for outside programs that no registry here serves: ViennaRNA's RNAfold, RNAshapes
  * (RNAShapes.exe) and UNAFold's hybrid-ss-min and ct-energy. They are not those programs: one
  * small free-energy fold (stacked pairs, hairpin, bulge, interior and multi-loops, no dangles), its
- * Boltzmann ensemble, and the output lines that the galderex wrappers read. Run through the launcher scripts beside this
- * file with the JDK's source launcher; the first argument names the program.
+ * Boltzmann ensemble, and the output lines that the galderex wrappers read. Run through the
+ * launcher scripts beside this file with the JDK's source launcher; the first argument names the
+ * program.
  */
 
 import java.io.BufferedReader;
@@ -113,16 +114,15 @@ public class StandIns {
 		int f = o.indexOf("-f");
 		if (f < 0) {
 			String seq = opts[opts.length - 1];
-			Map<String, int[]> best = new LinkedHashMap<>();
 			List<int[]> found = new ArrayList<>(List.of(Folder.fold(seq)));
 			found.addAll(new Ensemble(seq).draws);
+			found.sort(Comparator.comparingDouble(pt -> Folder.energy(seq, pt, false)));
+			Map<String, int[]> best = new LinkedHashMap<>();
 			for (int[] pt : found) {
-				best.merge(Folder.shape(pt, 0, pt.length), pt,
-						(a, b) -> Folder.energy(seq, b, false) < Folder.energy(seq, a, false) ? b : a);
+				best.putIfAbsent(Folder.shape(pt, 0, pt.length), pt);
 			}
 			System.out.println(seq);
-			best.values().stream().sorted(Comparator.comparingDouble(pt -> Folder.energy(seq, pt, false)))
-					.limit(Integer.parseInt(opts[o.indexOf("-#") + 1]))
+			best.values().stream().limit(Integer.parseInt(opts[o.indexOf("-#") + 1]))
 					.forEach(pt -> System.out.println(shapeLine(seq, pt)));
 			System.out.println();
 			return;
@@ -480,8 +480,10 @@ class Ensemble {
 				}
 				if (i > 0) {
 					pair(i - 1, j - 1, pt);
+					j = i - 1;
+				} else {
+					j--;
 				}
-				j = i > 0 ? i - 1 : j - 1;
 			}
 			draws.add(pt);
 		}
@@ -611,10 +613,11 @@ class Ensemble {
 	}
 
 	static void meaTrace(double[][] p, double[] unpaired, double[][] m, int i, int j, int[] pt) {
-		if (i >= j || m[i][j] == unpaired[i] + m[i + 1][j]) {
-			if (i < j) {
-				meaTrace(p, unpaired, m, i + 1, j, pt);
-			}
+		if (i >= j) {
+			return;
+		}
+		if (m[i][j] == unpaired[i] + m[i + 1][j]) {
+			meaTrace(p, unpaired, m, i + 1, j, pt);
 			return;
 		}
 		for (int k = i + 1; k <= j; k++) {
