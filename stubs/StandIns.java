@@ -105,8 +105,9 @@ public class StandIns {
 	}
 
 	/**
-	 * "-e E [-s] -# N sequence": the sequence, the best structure found for each of the N
-	 * lowest-energy shapes among the MFE structure and the Boltzmann draws, and an empty line;
+	 * "-e E [-s] -# N sequence": the sequence, the best structure at 37 °C found for each of the
+	 * N lowest-energy shapes among the MFE structure, the open chain and the Boltzmann draws at 1,
+	 * 2, 4 and 8 times RT, and an empty line;
 	 * "-e E -f file": the name, the sequence and the MFE structure line for each record.
 	 */
 	static void rnaShapes(String[] opts) throws Exception {
@@ -114,8 +115,12 @@ public class StandIns {
 		int f = o.indexOf("-f");
 		if (f < 0) {
 			String seq = opts[opts.length - 1];
-			List<int[]> found = new ArrayList<>(List.of(Folder.fold(seq)));
-			found.addAll(new Ensemble(seq).draws);
+			int[] open = new int[seq.length()];
+			Arrays.fill(open, -1);
+			List<int[]> found = new ArrayList<>(List.of(Folder.fold(seq), open));
+			for (int t : new int[] {1, 2, 4, 8}) {
+				found.addAll(new Ensemble(seq, t * Ensemble.RT).draws);
+			}
 			found.sort(Comparator.comparingDouble(pt -> Folder.energy(seq, pt, false)));
 			Map<String, int[]> best = new LinkedHashMap<>();
 			for (int[] pt : found) {
@@ -435,12 +440,13 @@ class Folder {
 }
 
 /**
- * The Boltzmann ensemble of the same loops at 37 °C: the partition function, each structure
- * counted once (a multi-loop is split at its last branch), and 1,000 structures drawn from it by
- * stochastic traceback with a fixed seed.
+ * The Boltzmann ensemble of the same loops at 37 °C, or at another RT: the partition function,
+ * each structure counted once (a multi-loop is split at its last branch), and 1,000 structures
+ * drawn from it by stochastic traceback with a fixed seed.
  */
 class Ensemble {
 	static final double RT = 0.61632, ALL = Double.POSITIVE_INFINITY;
+	final double rt;
 	final String s;
 	final double[][] qb, qm, qm1;
 	final double[] q5;
@@ -448,8 +454,16 @@ class Ensemble {
 	final List<int[]> draws = new ArrayList<>();
 
 	Ensemble(String s) {
+		this(s, RT);
+	}
+
+	/**
+	 * The same ensemble with rt in place of RT, as at a raised temperature.
+	 */
+	Ensemble(String s, double rt) {
 		int n = s.length();
 		this.s = s;
+		this.rt = rt;
 		qb = new double[n + 1][n + 1];
 		qm = new double[n + 1][n + 1];
 		qm1 = new double[n + 1][n + 1];
@@ -489,8 +503,8 @@ class Ensemble {
 		}
 	}
 
-	static double weight(int e) {
-		return Math.exp(-e / 100.0 / RT);
+	double weight(int e) {
+		return Math.exp(-e / 100.0 / rt);
 	}
 
 	/**

@@ -26,9 +26,9 @@ class RNAShapesAutoTest {
 		assertEquals(MULTI_FOLD, rs.getFold());
 		assertEquals("[[][]]", rs.getShape());
 		assertEquals(-24.96, rs.getEnergy());
-		assertTrue(rs.run(MULTI, "data", 2));
-		assertNotEquals("[[][]]", rs.getShape());
-		assertTrue(rs.getEnergy() >= -24.96);
+		assertTrue(rs.run(HAIRPIN, "data", 2));
+		assertNotEquals("[]", rs.getShape());
+		assertTrue(rs.getEnergy() >= -19.56);
 		assertFalse(rs.run("", "data"));
 		assertEquals("", rs.getFold());
 	}
