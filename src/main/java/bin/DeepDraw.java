@@ -16,7 +16,10 @@ public class DeepDraw {
 			System.exit(1);
 		}
 		FileHandler table = new FileHandler();
-		table.parseFile(args[0]);
+		if (!table.parseFile(args[0])) {
+			System.err.println("Cannot read the table " + args[0]);
+			System.exit(1);
+		}
 		File outputDir = new File(args[1]);
 		outputDir.mkdirs();
 		for (int row = 0; row < table.length(); row++) {

@@ -419,7 +419,7 @@ public class Alignment {
 		}
 		
 		// set stemAlnLen to the position after the last non-gap
-		for (int i = aln[4].length()-1; i > 0; i--) {
+		for (int i = aln[4].length()-1; i >= 0; i--) {
 			if (aln[4].charAt(i) != '.') {
 				stemAlnLen = i+1;
 				break;

@@ -261,10 +261,8 @@ public class Array {
 			return null;
 		}
 		int len = arr.length;
-		// The check compares col against the row count, not the row width. A col equal to the row
-		// count, or past the row's end, throws ArrayIndexOutOfBoundsException instead of returning
-		// null.
-		if (col > len || col < 0) {
+		// The check compares col against the width of the first row.
+		if (col >= arr[0].length || col < 0) {
 			return null;
 		}
 		Object[] objArr = new Object[len];
@@ -287,7 +285,7 @@ public class Array {
 		}
 		int len = arr.length;
 		Object[][] ret = new Object[len][];
-		if (col > len || col < 0) {
+		if (col >= arr[0].length || col < 0) {
 			return null;
 		}
 		int i = 0;

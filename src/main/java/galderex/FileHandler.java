@@ -21,9 +21,8 @@ public class FileHandler {
     private boolean isModified = false;
     private boolean printHeaders = true;
     
-    public void parseFile(String filePath) {
-        // The boolean result is discarded, so a failed read is silent here.
-        parseFile(new File(filePath));
+    public boolean parseFile(String filePath) {
+        return parseFile(new File(filePath));
     }
 
     public boolean parseFile(File file) {
@@ -55,6 +54,7 @@ public class FileHandler {
             // An empty file makes line null, and replaceAll then throws; the catch turns this into
             // false.
             headers = Array.toArrayList(arr, true);
+            data = new ArrayList<ArrayList<String>>();
             int width = headers.size();
             while ((line = br.readLine()) != null) {
                 // Blank lines are skipped and never become rows.
@@ -63,12 +63,14 @@ public class FileHandler {
                 }
                 line = line.replaceAll("[\"]", "");
                 // The limit of width keeps any splitters past the last column inside the final
-                // field. Rows with fewer fields stay shorter than headers, and later get(col)
-                // calls on them throw.
+                // field. Rows with fewer fields are filled up with empty fields.
                 arr = line.split("[" + splitter + "]", width);
-                // Rows are appended, so parsing twice accumulates data. Headers are replaced each
-                // time.
-                data.add(Array.toArrayList(arr, true));
+                // Headers and rows are replaced each time a file is parsed.
+                ArrayList<String> row = Array.toArrayList(arr, true);
+                while (row.size() < width) {
+                    row.add("");
+                }
+                data.add(row);
             }
             br.close();
         } catch (Exception e) {
@@ -96,7 +98,10 @@ public class FileHandler {
         	// Any failure from write or close returns false.
         	return success;
         }
-        isModified = false;
+        // A failed write leaves the table marked as changed.
+        if (success) {
+            isModified = false;
+        }
         return success;
     }
 
@@ -165,7 +170,6 @@ public class FileHandler {
         String[] ret = new String[data.size()];
         int i = 0;
         for(ArrayList<String> row : data){
-            // A row shorter than col throws IndexOutOfBoundsException.
             ret[i++] = row.get(col);
         }
         return ret;
@@ -303,10 +307,11 @@ public class FileHandler {
         
         headers.add(title);
         for(int i = 0; i<newCol.length;i++){
-            // getRow returns the live row, so the lists in nt are the same objects as in data.
+            // getRow returns the live row, so the lists in nt are the same objects as in data. A
+            // table without rows gets new rows with empty fields under the earlier headers.
             ArrayList<String> row = getRow(i);
             if(row == null)
-                row = new ArrayList<String>();
+                row = Array.toArrayList(Array.initStringArray(headers.size() - 1, ""));
             row.add(newCol[i]);
             nt.add(row);
         }
@@ -565,17 +570,15 @@ public class FileHandler {
      */
    public void consDecSep(String ds) {
         // colind is actually the row index and cellind the column index. Every cell is written
-        // through setCell, which sets isModified.
+        // back in place, even where two headers match case-insensitively.
         for(int colind = 0;colind<data.size();colind++){
         	for(int cellind = 0;cellind<data.get(colind).size();cellind++){
                 	String cell = data.get(colind).get(cellind);
-                	String h = headers.get(cellind);
                 	// Both "." and "," become ds, so "1,234.5" with ds "." turns into "1.234.5".
                 	cell = cell.replaceAll("[\\.]", ds);
                 	cell = cell.replaceAll("[,]", ds);
-                // If two headers match case-insensitively, setCell writes to the first of them,
-                // not to cellind.
-                setCell(colind,h,cell);
+                data.get(colind).set(cellind, cell);
+                isModified = true;
             }
         }
     }
@@ -597,7 +600,6 @@ public class FileHandler {
         for(int colind = 0;colind<data.size();colind++){
         	for(int cellind = 0;cellind<data.get(colind).size();cellind++){
                 String cell = data.get(colind).get(cellind);
-                String h = headers.get(cellind);
                 // A whole-cell match ignores case. Otherwise every case-sensitive occurrence of
                 // pattern inside the cell is replaced literally, not as a regex.
                 if(cell.equalsIgnoreCase(pattern)){
@@ -605,7 +607,8 @@ public class FileHandler {
                 } else {
                 	cell = cell.replace(pattern, replacement);
                 }
-                setCell(colind,h,cell);
+                data.get(colind).set(cellind, cell);
+                isModified = true;
             }
         }
     }

@@ -50,6 +50,8 @@ public class SequenceShuffler {
 			return ret;
 		}
 		catch (Exception e) {
+			System.err.println("SequenceShuffler.shuffleWindows threw an error.");
+			System.err.println(e.getMessage());
 			return null;
 		}
 	}

@@ -87,7 +87,7 @@ class FileHandlerTest {
 		fh.setSplitter(";");
 		fh.parseInput(new java.io.BufferedReader(new java.io.StringReader("a;b;c\n1;2;3;4\n5;6\n")));
 		assertEquals("3;4", fh.getCell(0, "c"));
-		assertThrows(IndexOutOfBoundsException.class, () -> fh.getCol("c"));
+		assertArrayEquals(new String[] { "3;4", "" }, fh.getCol("c"));
 		assertNull(fh.getCol("nope"));
 		assertEquals("unknown", fh.getHeader(7));
 		assertFalse(fh.addCol(new String[] { "x" }, "d", 1));

@@ -73,6 +73,10 @@ class SequenceTest {
 		assertArrayEquals(new Object[] { "b", "d", "f" }, Array.getColumn(grid, 1));
 		assertArrayEquals(new Object[][] { { "a" }, { "c" }, { "e" } }, Array.removeColumn(grid, 1));
 		assertArrayEquals(new Object[][] { grid[0], grid[2] }, Array.removeRow(grid, 1));
+		Object[][] wide = { { "a", "b", "c", "d", "e" }, { "f", "g", "h", "i", "j" } };
+		assertArrayEquals(new Object[] { "d", "i" }, Array.getColumn(wide, 3));
+		assertArrayEquals(new Object[][] { { "a", "b", "c", "e" }, { "f", "g", "h", "j" } }, Array.removeColumn(wide, 3));
+		assertNull(Array.getColumn(grid, 2));
 		assertArrayEquals(new double[][] { { 1, 3 }, { 2, 4 } }, Array.transform(new double[][] { { 1, 2 }, { 3, 4 } }));
 		assertArrayEquals(new String[] { "-", "-" }, Array.initStringArray(2, "-"));
 		assertNull(Array.initStringArray(0, "-"));
