@@ -3,6 +3,7 @@ package galderex.automation;
 import bin.Trace;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 
 public abstract class RNAFoldAuto {
@@ -19,7 +20,7 @@ public abstract class RNAFoldAuto {
 
 		// Uses the folder holding the running jar or class directory as the base for bin.
 		execDir = new File(
-			RNAFoldAuto.class.getProtectionDomain().getCodeSource().getLocation().getPath()
+			URI.create(RNAFoldAuto.class.getProtectionDomain().getCodeSource().getLocation().toString())
 		).getParent();
 
 		return getInstance(execDir);

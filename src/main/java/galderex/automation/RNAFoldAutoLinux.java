@@ -80,11 +80,8 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
     public ArrayList<Double> retrieveEnergies(File path)
     {
         ArrayList<Double> ret = new ArrayList<>();
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(path)))
         {
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr);
-
             String line = "";
             String[] arr = null;
             while ((line = br.readLine()) != null)
@@ -119,13 +116,11 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
 
             this.seq = sequence;
             this.success = false;
-            // Commands are built only once and then kept. Whichever of run or runExtended fills
-            // them first decides the arguments for both.
-            if (this.commands == null || this.commands.length == 0)
-                this.commands = new String[]
-                        {
-                                this.programLoc.getAbsolutePath(), "--noPS"
-                        };
+            // Commands are built on each call, so run and runExtended each use their own arguments.
+            this.commands = new String[]
+                    {
+                            this.programLoc.getAbsolutePath(), "--noPS"
+                    };
 
 
             ProcessBuilder pb = new ProcessBuilder(this.commands);
@@ -140,12 +135,11 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
             String seq = ">" + id + "\n" + sequence + "\n";
             String line = null;
             String[] arr;
-            // These are relative paths, so they resolve against the JVM working directory. The
-            // process is started through Runtime.exec, not pb, so it does not run in dir.
-            File psFile = new File(id + "_dp.ps");
-            File ssFile = new File(id + "_ss.ps");
+            // The process runs in dir through pb, so these paths are built under dir.
+            File psFile = new File(dir + File.separatorChar + id + "_dp.ps");
+            File ssFile = new File(dir + File.separatorChar + id + "_ss.ps");
 
-            process = Runtime.getRuntime().exec(this.commands);
+            process = pb.start();
             OutputStream stdin = process.getOutputStream();
             InputStream stderr = process.getErrorStream();
             InputStream stdout = process.getInputStream();
@@ -270,11 +264,8 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
                 this.probs[i][j] = 0d;
             }
         }
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(file)))
         {
-            FileReader fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
-
             String line = "";
             while ((line = br.readLine()) != null)
             {
@@ -346,11 +337,10 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
         this.success = false;
         // -p asks for partition function output and the dot plot, --MEA asks for the MEA
         // structure, and -T sets the temperature to 37 °C.
-        if (this.commands == null || this.commands.length == 0)
-            this.commands = new String[]
-                    {
-                            this.programLoc.getAbsolutePath(), "-p", "--MEA", "-T", "37.0"
-                    };
+        this.commands = new String[]
+                {
+                        this.programLoc.getAbsolutePath(), "-p", "--MEA", "-T", "37.0"
+                };
 
 
         ProcessBuilder pb = new ProcessBuilder(this.commands);
@@ -363,8 +353,7 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
         String seq = ">" + id + "\n" + sequence + "\n";
         String line = null;
         Process process = null;
-        // Unlike in run, these paths are built under dir, matching the working directory set on
-        // pb.
+        // As in run, these paths are built under dir, matching the working directory set on pb.
         File psFile = new File(dir + File.separatorChar + id + "_dp.ps");
         File ssFile = new File(dir + File.separatorChar + id + "_ss.ps");
 
@@ -393,14 +382,12 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
             try
             {
                 // Tries the line layout read by parseAutomationFormat first. If that throws, the
-                // other layout is parsed and "@\n" is written to the process.
+                // other layout is parsed. stdin is already closed and all output read, so nothing
+                // more is written to the process.
                 parseAutomationFormat();
             } catch (Exception e)
             {
                 parseConsoleFormat();
-                String end = "@\n";
-                stdin.write(end.getBytes());
-                stdin.flush();
             }
 
             try
@@ -443,11 +430,12 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
 
     public void parseConsoleFormat() throws NumberFormatException
     {
-        // Drops the ">id" header, so index 0 is the sequence line and index 1 is the structure
-        // line.
-        this.raw.remove(0);
+        // Drops the ">id" header unless parseAutomationFormat already did, so index 0 is the
+        // sequence line and index 1 is the structure line, whose first token is the fold.
+        if (this.raw.get(0).startsWith(">"))
+            this.raw.remove(0);
 
-        this.fold = this.raw.get(1).trim();
+        this.fold = this.raw.get(1).trim().split("[ ]")[0];
 
         String[] arr = this.raw.get(2).split("[=]");
         arr = arr[1].trim().split("[ ]");

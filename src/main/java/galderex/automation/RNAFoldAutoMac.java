@@ -103,10 +103,8 @@ public class RNAFoldAutoMac extends RNAFoldAuto
     {
         ArrayList<Double> ret = new ArrayList<>();
 
-        try {
-            //open file for reading
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr);
+        //open file for reading
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             String line = "";
             String[] arr = null;
 
@@ -162,12 +160,8 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             this.seq = sequence;
             this.success = false;
 
-            // Commands are set only once. A later call to runExtended on the same object reuses
-            // the "--noPS" command instead of "-p --MEA".
-            if (commands == null || commands.length == 0) 
-            {
-                commands = new String[]{programLoc.getAbsolutePath(), "--noPS"};
-            }
+            // Commands are set on each call, so a later runExtended uses "-p --MEA".
+            commands = new String[]{programLoc.getAbsolutePath(), "--noPS"};
 
             ProcessBuilder pb = new ProcessBuilder(commands);
             pb.directory(new File(dir));
@@ -181,11 +175,11 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             //build fasta seq
             String seq = ">" + id + "\n" + sequence + "\n";
             String[] arr = null;
-            File psFile = new File(id+"_dp.ps");
-            File ssFile = new File(id+"_ss.ps");
+            File psFile = new File(dir + File.separatorChar + id+"_dp.ps");
+            File ssFile = new File(dir + File.separatorChar + id+"_ss.ps");
 
-            //start RNAFold
-            process = Runtime.getRuntime().exec(commands);
+            //start RNAFold in dir
+            process = pb.start();
 
             //register the streams
             OutputStream stdin = process.getOutputStream();
@@ -322,11 +316,9 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             for (int j = 0; j < seq.length(); j++) 
                 probs[i][j] = 0.0;
         
-        try
+        //open the ps file
+        try (BufferedReader br = new BufferedReader(new FileReader(file)))
         {
-            //open the ps file
-            FileReader fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
             String line = "";
 
             //read lines
@@ -414,9 +406,8 @@ public class RNAFoldAutoMac extends RNAFoldAuto
         this.seq = sequence;
         this.success = false;
         
-        if(commands == null || commands.length == 0)
-            //default run - partition function and MEA
-            commands =  new String[] {programLoc.getAbsolutePath(), 
+        //default run - partition function and MEA
+        commands =  new String[] {programLoc.getAbsolutePath(), 
                 "-p", 
                 "--MEA", "-T", "37.0"};
         
@@ -467,8 +458,7 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             while ((line = err.readLine ()) != null)
                 raw.add(line);
             
-            // This call returns the already closed stream again. It is what gets written to later,
-            // in the fallback branch.
+            // This call returns the already closed stream again; nothing more is written to it.
             stdin = process.getOutputStream();
             err.close();
 
@@ -476,19 +466,13 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             try
             {
                 // If the automation layout throws, the console layout is tried next on the same
-                // raw list. By then raw has already lost its first line, so the console indices
-                // apply to the shortened list.
+                // raw list, which may already have lost its header line.
                 parseAutomationFormat();
         }
         //an error occurs
         catch (Exception e)
         {
             parseConsoleFormat();
-
-            //write end nucleotide to RNAFold for proper exit
-            String end = "@\n";
-            stdin.write(end.getBytes());
-            stdin.flush();
         }
 
             //quantify probabilities (if it fails,
@@ -546,14 +530,14 @@ public class RNAFoldAutoMac extends RNAFoldAuto
     {
         String[] arr;
         
-        // The header line is removed first, so every later index is shifted by one against the raw
-        // output. Calling this on a list already shortened by parseAutomationFormat would drop a
-        // second line.
-        raw.remove(0);
+        // The header line is removed first, unless parseAutomationFormat already removed it, so
+        // every later index is shifted by one against the raw output.
+        if (raw.get(0).startsWith(">"))
+            raw.remove(0);
 
         // After the header is removed, index 1 is the structure line. For a structure line such as
-        // "((..)) (-3.40)", the energy stays attached, because this trim does not split it off.
-        this.fold = raw.get(1).trim();
+        // "((..)) (-3.40)", only the first token is kept as the fold.
+        this.fold = raw.get(1).trim().split("[ ]")[0];
 
         arr = raw.get(2).split("[=]");
         arr = arr[1].trim().split("[ ]");

@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -31,7 +32,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
         if (!programLoc.exists()) {
             // Fallback path: bin/win/RNAfold.exe next to the directory holding this class's jar or
             // class folder. Existence of the fallback is not checked.
-            programLoc = new File(new File(RNAFoldAutoWin.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent() + File.separator + "bin" + File.separator + "win" + File.separator + "RNAfold.exe");
+            programLoc = new File(new File(URI.create(RNAFoldAutoWin.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParent() + File.separator + "bin" + File.separator + "win" + File.separator + "RNAfold.exe");
         }
     }
 
@@ -68,9 +69,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
     @Override
     public ArrayList<Double> retrieveEnergies(File path) {
         ArrayList<Double> ret = new ArrayList<>();
-        try {
-            FileReader fr = new FileReader(path);
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             String line = "";
             String[] arr = null;
             while ((line = br.readLine()) != null) {
@@ -118,11 +117,8 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
         }
         seq = sequence;
         this.success = false;
-        if (commands == null || commands.length == 0) {
-            // The command array is built once and reused, so later calls keep whatever was set
-            // first.
-            commands = new String[]{this.programLoc.getAbsolutePath(), "-p", "--MEA", "-T", "37.0"};
-        }
+        // The command array is built on each call, so an earlier run does not leave its own.
+        commands = new String[]{this.programLoc.getAbsolutePath(), "-p", "--MEA", "-T", "37.0"};
         ProcessBuilder pb = new ProcessBuilder(commands);
         pb.directory(new File(dir));
         this.raw = new ArrayList<>();
@@ -162,11 +158,8 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
                 // console parser sees an already shortened list.
                 parseAutomationFormat();
             } catch (Exception e) {
-                // fall back to the interactive console output format
+                // fall back to the interactive console output format; stdin is already closed
                 parseConsoleFormat();
-                String end = "@\n";
-                stdin.write(end.getBytes());
-                stdin.flush();
             }
 
             try {
@@ -264,9 +257,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
                 probs[i][j] = 0;
             }
         }
-        try {
-            FileReader fr = new FileReader(file);
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line = "";
             while ((line = br.readLine()) != null) {
                 if (line.endsWith("ubox") && !line.contains("sqrt")) {
@@ -317,8 +308,11 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
 
         System.out.println("Potentially encountered Console Format (Win)");
         System.out.println(Array.implode(Array.toStringArray(this.raw), "\n"));
-        this.raw.remove(0);
-        this.fold = this.raw.get(1).trim();
+        // The header line is dropped unless parseAutomationFormat already dropped it.
+        if (this.raw.get(0).startsWith(">")) {
+            this.raw.remove(0);
+        }
+        this.fold = this.raw.get(1).trim().split("[ ]")[0];
         String[] arr = this.raw.get(2).split("[=]");
         arr = arr[1].trim().split("[ ]");
         this.energy = Double.parseDouble(arr[0].trim());
@@ -384,22 +378,19 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
 
         seq = sequence;
         this.success = false;
-        if (commands == null || commands.length == 0) {
-            commands = new String[]{this.programLoc.getAbsolutePath(), "--noPS"};
-        }
+        commands = new String[]{this.programLoc.getAbsolutePath(), "--noPS"};
         ProcessBuilder pb = new ProcessBuilder(commands);
         pb.directory(new File(dir));
         this.raw = new ArrayList<>();
         String id = StringEx.getRandomSequence(10, new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'});
         String seq = ">" + id + "\n" + sequence + "\n";
-        // These paths are relative to the JVM working directory, not dir, and the process started
-        // below is also not run in dir, since it uses Runtime.exec instead of the builder.
-        File psFile = new File(id + "_dp.ps");
-        File ssFile = new File(id + "_ss.ps");
+        // The process runs in dir through the builder, so these paths are built under dir.
+        File psFile = new File(dir + File.separatorChar + id + "_dp.ps");
+        File ssFile = new File(dir + File.separatorChar + id + "_ss.ps");
         Process process = null;
         try {
 
-            process = Runtime.getRuntime().exec(commands);
+            process = pb.start();
             OutputStream stdin = process.getOutputStream();
             InputStream stderr = process.getErrorStream();
             InputStream stdout = process.getInputStream();

@@ -26,13 +26,11 @@ public class RNAFoldResultFile implements Iterable<RNAFoldAuto> {
     }
 
     /**
-     * With shallow set, only the header and first record are read and the reader is left open. Any
-     * read or parse failure, including an empty file, returns false.
+     * With shallow set, only the header and first record are read. The reader is closed on every
+     * path. Any read or parse failure, including an empty file, returns false.
      */
     public boolean parseFile(boolean shallow) {
-        try {
-            FileReader fr = new FileReader(loc);
-            BufferedReader br = new BufferedReader(fr);
+        try (BufferedReader br = new BufferedReader(new FileReader(loc))) {
             String line = "";
             // Header line is read only to skip it.
             br.readLine().split("[\t]");

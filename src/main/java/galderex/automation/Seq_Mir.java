@@ -3,6 +3,7 @@ package galderex.automation;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.net.URI;
 import java.util.HashMap;
 
 /**
@@ -40,8 +41,8 @@ public class Seq_Mir // modified and immutable singleton
 	{
 		try
 		{	
-			String dtaDir = new File(Seq_Mir.class.getProtectionDomain()
-									.getCodeSource().getLocation().getPath()).getParent() + File.separatorChar + "data";
+			String dtaDir = new File(URI.create(Seq_Mir.class.getProtectionDomain()
+									.getCodeSource().getLocation().toString())).getParent() + File.separatorChar + "data";
 			
 			File convFile = new File(dtaDir + File.separatorChar +"seq2mir.tab");
 			FileReader fr = new FileReader(convFile);

@@ -31,6 +31,7 @@ class RNAFoldAutoTest {
 	@Test
 	void extendedRunReadsTheEnsembleAndTheDotPlot() {
 		RNAFoldAuto rnf = RNAFoldAuto.getInstance();
+		assertTrue(rnf.run(HAIRPIN, "data"));
 		assertTrue(rnf.runExtended(HAIRPIN, "data"));
 		assertEquals(FOLD, rnf.getFold());
 		assertEquals(-19.56, rnf.getEnergy());
@@ -64,6 +65,26 @@ class RNAFoldAutoTest {
 		prog.toFile().setExecutable(true);
 		assertFalse(RNAFoldAuto.getInstance(dir.toString()).run(HAIRPIN, "data"));
 		assertFalse(RNAFoldAuto.getInstance(dir.toString()).runExtended(HAIRPIN, "data"));
+	}
+
+	@Test
+	void extendedRunFallsBackToTheConsoleLayout(@TempDir Path dir) throws Exception {
+		Path prog = dir.resolve("bin/Linux/RNAfold");
+		Files.createDirectories(prog.getParent());
+		Files.writeString(prog, "#!/bin/sh\ncat >/dev/null\nprintf '%s\\n' '>X' GGGAAACCC '(((...)))'"
+				+ " ' minimum free energy =  -1.20 kcal/mol' '' ' free energy of ensemble =  -1.50 kcal/mol'"
+				+ " '(((...))) {-1.20 d=0.10}' '(((...))) {-1.00 MEA=8.00}'"
+				+ " ' frequency of mfe structure in ensemble 0.95; ensemble diversity 0.20'\n");
+		prog.toFile().setExecutable(true);
+		RNAFoldAuto rnf = RNAFoldAuto.getInstance(dir.toString());
+		assertTrue(rnf.runExtended("GGGAAACCC", "data"));
+		assertEquals("(((...)))", rnf.getFold());
+		assertEquals(-1.2, rnf.getEnergy());
+		assertEquals(-1.5, rnf.getEnsembleEnergy());
+		assertEquals(0.1, rnf.getD());
+		assertEquals(8.0, rnf.getMea());
+		assertEquals(0.95, rnf.getEnsembleFreq());
+		assertEquals(0.2, rnf.getEnsembleDiv());
 	}
 
 	@Test
