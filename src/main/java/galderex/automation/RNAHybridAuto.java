@@ -1,6 +1,7 @@
 package galderex.automation;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 
 /**
@@ -14,7 +15,7 @@ public abstract class RNAHybridAuto {
     protected static String execDir = null;
 
     public static RNAHybridAuto getInstance() {
-        execDir = new File(RNAHybridAuto.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent();
+        execDir = new File(URI.create(RNAHybridAuto.class.getProtectionDomain().getCodeSource().getLocation().toString())).getParent();
         return getInstance(execDir);
     }
 

@@ -32,12 +32,11 @@ public class RNAHybridAutoLinux extends RNAHybridAuto {
             InputStream er = p.getErrorStream();
             StreamGobbler og = new StreamGobbler(is, null);
             Thread tog = new Thread(og);
-            // run() executes the gobbler on this thread, so stdout is read to the end before
-            // stderr starts; a process filling the stderr pipe first can block here.
-            tog.run();
+            // Each gobbler runs on its own thread, so a full stderr pipe cannot block stdout.
+            tog.start();
             StreamGobbler eg = new StreamGobbler(er, null);
             Thread teg = new Thread(eg);
-            teg.run();
+            teg.start();
 
             p.waitFor();
             tog.join();

@@ -32,12 +32,11 @@ public class RNAHybridAutoWin extends RNAHybridAuto {
             InputStream er = p.getErrorStream();
             StreamGobbler og = new StreamGobbler(is, null);
             Thread tog = new Thread(og);
-            // Runs on the calling thread, not a new one: stdout is drained fully before stderr is
-            // read, so the joins below return at once.
-            tog.run();
+            // Each gobbler runs on its own thread, so stdout and stderr are drained at once.
+            tog.start();
             StreamGobbler eg = new StreamGobbler(er, null);
             Thread teg = new Thread(eg);
-            teg.run();
+            teg.start();
 
             p.waitFor();
             tog.join();

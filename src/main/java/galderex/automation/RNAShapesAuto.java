@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +33,8 @@ public class RNAShapesAuto
 		// Resolves the bin directory from the code location of RNAHybridAuto, not from progLoc,
 		// which is ignored; execDir is static, so each construction overwrites it for all
 		// instances.
-		execDir = new File(RNAHybridAuto.class.getProtectionDomain()
-				.getCodeSource().getLocation().getPath()).getParent();
+		execDir = new File(URI.create(RNAHybridAuto.class.getProtectionDomain()
+				.getCodeSource().getLocation().toString())).getParent();
 		programLoc = new File(execDir + File.separatorChar + "bin"
 				+ File.separatorChar + "RNAShapes.exe");
 	}
@@ -45,10 +46,8 @@ public class RNAShapesAuto
 	public HashSet<Fold> retrieveFolds(File path)
 	{
 		HashSet<Fold> ret = new HashSet<Fold>();
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(path)))
 		{
-			FileReader fr = new FileReader(path);
-			BufferedReader br = new BufferedReader(fr);
 			String line;
 			while ((line = br.readLine()) != null)
 			{
@@ -81,10 +80,8 @@ public class RNAShapesAuto
 	public ArrayList<Double> retrieveEnergies(File path)
 	{
 		ArrayList<Double> ret = new ArrayList<>();
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(path)))
 		{
-			FileReader fr = new FileReader(path);
-			BufferedReader br = new BufferedReader(fr);
 			String line = "";
 			String seq = "";
 			String arr[] = null;
@@ -126,12 +123,11 @@ public class RNAShapesAuto
 			InputStream er = p.getErrorStream();
 			StreamGobbler og = new StreamGobbler(is, null);
 			Thread tog = new Thread(og);
-			// run() executes the gobbler on this thread, so stdout is fully read before stderr
-			// starts.
-			tog.run();
+			// Each gobbler runs on its own thread, so stdout and stderr are drained at once.
+			tog.start();
 			StreamGobbler eg = new StreamGobbler(er, null);
 			Thread teg = new Thread(eg);
-			teg.run();
+			teg.start();
 
 			p.waitFor();
 			tog.join();
@@ -182,10 +178,10 @@ public class RNAShapesAuto
 			InputStream er = p.getErrorStream();
 			StreamGobbler og = new StreamGobbler(is, null);
 			Thread tog = new Thread(og);
-			tog.run();
+			tog.start();
 			StreamGobbler eg = new StreamGobbler(er, null);
 			Thread teg = new Thread(eg);
-			teg.run();
+			teg.start();
 
 			p.waitFor();
 			tog.join();
@@ -232,10 +228,10 @@ public class RNAShapesAuto
 			InputStream er = p.getErrorStream();
 			StreamGobbler og = new StreamGobbler(is, null);
 			Thread tog = new Thread(og);
-			tog.run();
+			tog.start();
 			StreamGobbler eg = new StreamGobbler(er, null);
 			Thread teg = new Thread(eg);
-			teg.run();
+			teg.start();
 
 			p.waitFor();
 			tog.join();

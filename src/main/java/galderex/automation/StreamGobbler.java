@@ -12,7 +12,7 @@ import galderex.Array;
 
 /**
  * Collects a stream line by line; once more than 1000 lines accumulate they are appended to
- * outFile and the buffer restarts.
+ * outFile, if one is given, and the buffer restarts.
  */
 public class StreamGobbler extends Thread
 {
@@ -41,8 +41,8 @@ public class StreamGobbler extends Thread
 	}
 
 	/**
-	 * The argument is ignored; the live buffer is returned, which with a null outFile holds only
-	 * the lines after the last flush.
+	 * The argument is ignored; the live buffer is returned, which with a null outFile holds every
+	 * line.
 	 */
 	public ArrayList<String> getResult(ArrayList<String> res)
 	{
@@ -58,9 +58,8 @@ public class StreamGobbler extends Thread
 			while ((lastLine = br.readLine()) != null)
 			{
 				lines.add(lastLine);
-				// At 1001 lines the buffer is dropped even when outFile is null, so earlier output
-				// is lost.
-				if(lines.size() > 1000)
+				// At 1001 lines the buffer moves to outFile; without outFile every line is kept.
+				if(lines.size() > 1000 && outFile != null)
 				{
 					store(lines, outFile);	
 					lines = new ArrayList<>();

@@ -1,6 +1,7 @@
 package galderex.automation;
 
 import java.io.File;
+import java.net.URI;
 
 /**
  * Selects the Windows or Linux hybrid-ss-min wrapper; programLoc, platform and execDir are static
@@ -18,8 +19,8 @@ public abstract class UNAFoldMeltAuto
 
 	public static UNAFoldMeltAuto getInstance()
 	{
-		execDir = new File(UNAFoldMeltAuto.class.getProtectionDomain()
-				.getCodeSource().getLocation().getPath()).getParent();
+		execDir = new File(URI.create(UNAFoldMeltAuto.class.getProtectionDomain()
+				.getCodeSource().getLocation().toString())).getParent();
 		return getInstance(execDir);
 	}
 

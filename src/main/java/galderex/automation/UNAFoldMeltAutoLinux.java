@@ -53,10 +53,10 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 			InputStream er = p.getErrorStream();
 			StreamGobbler og = new StreamGobbler(is, null);
 			Thread tog = new Thread(og);
-			tog.run();
+			tog.start();
 			StreamGobbler eg = new StreamGobbler(er, null);
 			Thread teg = new Thread(eg);
-			teg.run();
+			teg.start();
 
 			// Allows 5 seconds, then asks politely and after 5 more kills; a timeout returns false
 			// and leaves the temp files.
@@ -76,10 +76,9 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 
 			File ct = new File(dir + File.separatorChar + seqFile.getName()
 					+ ".ct");
-			try
+			boolean parsed = true;
+			try (BufferedReader br = new BufferedReader(new FileReader(ct)))
 			{
-				FileReader fr = new FileReader(ct);
-				BufferedReader br = new BufferedReader(fr);
 				// The fourth token of the .ct header holds dG; "#INF" is mapped to plus or minus
 				// Double.MAX_VALUE by the sign of the first output line.
 				String arr[] = br.readLine().split("[\t ]");
@@ -108,8 +107,9 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 
 			} catch (Exception e)
 			{
-				// A failed parse leaves values from the prior run yet still returns true.
+				// A failed parse returns false once the temp files are deleted.
 				e.printStackTrace();
+				parsed = false;
 			}
 			File[] toDelete = new File(dir).listFiles();
 			for (File f : toDelete)
@@ -122,7 +122,7 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 				}
 			}
 
-			return true;
+			return parsed;
 
 		} catch (Exception e)
 		{
@@ -149,10 +149,10 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 			InputStream er = p.getErrorStream();
 			StreamGobbler og = new StreamGobbler(is, null);
 			Thread tog = new Thread(og);
-			tog.run();
+			tog.start();
 			StreamGobbler eg = new StreamGobbler(er, null);
 			Thread teg = new Thread(eg);
-			teg.run();
+			teg.start();
 
 			if (!p.waitFor(5, TimeUnit.SECONDS))
 			{
@@ -171,10 +171,8 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 
 			File ct = new File(dir + File.separatorChar + fastaFile.getName()
 					+ ".ct");
-			try
+			try (BufferedReader br = new BufferedReader(new FileReader(ct)))
 			{
-				FileReader fr = new FileReader(ct);
-				BufferedReader br = new BufferedReader(fr);
 				// Only the first .ct header is read, so with several records in the file dG
 				// reflects the first one.
 				String arr[] = br.readLine().split("[\t ]");
@@ -203,6 +201,7 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 
@@ -234,8 +233,8 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 	}
 
 	/**
-	 * Runs ct-energy from the same directory as hybrid-ss-min; a timeout gives NaN, other errors
-	 * give 0.
+	 * Runs ct-energy from the same directory as hybrid-ss-min; a timeout or any other error gives
+	 * NaN.
 	 */
 	private double getDH(File ct)
 	{
@@ -251,10 +250,10 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 			InputStream er = p.getErrorStream();
 			StreamGobbler og = new StreamGobbler(is, null);
 			Thread tog = new Thread(og);
-			tog.run();
+			tog.start();
 			StreamGobbler eg = new StreamGobbler(er, null);
 			Thread teg = new Thread(eg);
-			teg.run();
+			teg.start();
 
 			if (!p.waitFor(5, TimeUnit.SECONDS))
 			{
@@ -284,7 +283,7 @@ public class UNAFoldMeltAutoLinux extends UNAFoldMeltAuto
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			return 0;
+			return Double.NaN;
 		}
 	}
 

@@ -43,12 +43,11 @@ public class UNAFoldMeltAutoWin extends UNAFoldMeltAuto {
             InputStream er = p.getErrorStream();
             StreamGobbler og = new StreamGobbler(is, null);
             Thread tog = new Thread(og);
-            // run() executes the gobbler on this thread, so all output is drained before waitFor
-            // starts; the join calls below return at once.
-            tog.run();
+            // The gobblers run on their own threads, so the timed wait below can stop a hung run.
+            tog.start();
             StreamGobbler eg = new StreamGobbler(er, null);
             Thread teg = new Thread(eg);
-            teg.run();
+            teg.start();
             // A run taking over 5 seconds is stopped, then forced after 5 more, and reported as a
             // failure.
             if (!p.waitFor(5, TimeUnit.SECONDS)) {
@@ -65,9 +64,7 @@ public class UNAFoldMeltAutoWin extends UNAFoldMeltAuto {
             raw = og.getResult(raw);
 
             File ct = new File(dir + File.separatorChar + seqFile.getName() + ".ct");
-            try {
-                FileReader fr = new FileReader(ct);
-                BufferedReader br = new BufferedReader(fr);
+            try (BufferedReader br = new BufferedReader(new FileReader(ct))) {
                 // The fourth field of the first .ct line holds the free energy; an index error or
                 // a null line lands in the inner catch.
                 String[] arr = br.readLine().split("[\t ]");
@@ -96,7 +93,9 @@ public class UNAFoldMeltAutoWin extends UNAFoldMeltAuto {
                 dS = dS * 1000;
                 Tm = Tm - 273.15;
             } catch (Exception e) {
+                // A missing or unreadable .ct file fails the run.
                 e.printStackTrace();
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -119,10 +118,10 @@ public class UNAFoldMeltAutoWin extends UNAFoldMeltAuto {
             InputStream er = p.getErrorStream();
             StreamGobbler og = new StreamGobbler(is, null);
             Thread tog = new Thread(og);
-            tog.run();
+            tog.start();
             StreamGobbler eg = new StreamGobbler(er, null);
             Thread teg = new Thread(eg);
-            teg.run();
+            teg.start();
             if (!p.waitFor(5, TimeUnit.SECONDS)) {
                 p.destroy(); // tell the process to stop
                 if (!p.waitFor(5, TimeUnit.SECONDS)) {
@@ -139,9 +138,7 @@ public class UNAFoldMeltAutoWin extends UNAFoldMeltAuto {
             // The .ct file is found in dir by the input file's name, not in the input file's own
             // directory.
             File ct = new File(dir + File.separatorChar + fastaFile.getName() + ".ct");
-            try {
-                FileReader fr = new FileReader(ct);
-                BufferedReader br = new BufferedReader(fr);
+            try (BufferedReader br = new BufferedReader(new FileReader(ct))) {
                 String[] arr = br.readLine().split("[\t ]");
                 if (arr[3].contains("#INF")) {
                     if (raw.get(0).startsWith("-")) {
@@ -159,7 +156,9 @@ public class UNAFoldMeltAutoWin extends UNAFoldMeltAuto {
                 dS = dS * 1000;
                 Tm = Tm - 273.15;
             } catch (Exception e) {
+                // A missing or unreadable .ct file fails the run.
                 e.printStackTrace();
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,10 +202,10 @@ public class UNAFoldMeltAutoWin extends UNAFoldMeltAuto {
             InputStream er = p.getErrorStream();
             StreamGobbler og = new StreamGobbler(is, null);
             Thread tog = new Thread(og);
-            tog.run();
+            tog.start();
             StreamGobbler eg = new StreamGobbler(er, null);
             Thread teg = new Thread(eg);
-            teg.run();
+            teg.start();
             // This wait has no limit; the timed wait below only runs once the process has already
             // exited.
             p.waitFor();
@@ -235,8 +234,8 @@ public class UNAFoldMeltAutoWin extends UNAFoldMeltAuto {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Any exception gives 0.0, which makes Tm 0 K, shown as -273.15.
-        return 0.0;
+        // Any exception gives NaN, which carries through to dS and Tm as for a timeout.
+        return Double.NaN;
     }
 
     private boolean writeFile(File seqFile, String sequence) {

@@ -2,10 +2,14 @@ package galderex.automation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class RNAHybridAutoTest {
 
@@ -14,6 +18,16 @@ class RNAHybridAutoTest {
 		RNAHybridAuto rha = RNAHybridAuto.getInstance();
 		assertEquals(-27.8, rha.run("GGGCGGCGAAAG", "CUUUCGCCGCCC", "data"));
 		assertEquals(0.0, rha.run("GGGCGGCGAAAG", "CUUUCGCCGCCC", "no-such-folder"));
+	}
+
+	@Test
+	void drainsStandardErrorWhileReadingTheResult(@TempDir Path dir) throws Exception {
+		Path prog = dir.resolve("bin/Linux/RNAhybrid");
+		Files.createDirectories(prog.getParent());
+		Files.writeString(prog, "#!/bin/sh\nhead -c 200000 /dev/zero >&2\necho 'mfe: -5.5 kcal/mol'\n");
+		prog.toFile().setExecutable(true);
+		RNAHybridAuto rha = RNAHybridAuto.getInstance(dir.toString());
+		assertEquals(-5.5, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> rha.run("GGG", "CCC", "data")));
 	}
 
 	@Test
