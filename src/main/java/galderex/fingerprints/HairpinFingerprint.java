@@ -243,10 +243,10 @@ public class HairpinFingerprint {
         int start3p = fold.indexOf(")");
         int end5p = fold.lastIndexOf("(");
         try {
-            // The 5' arm is everything before the last '(' and the 3' arm runs from the first ')'
+            // The 5' arm runs up to and including the last '(' and the 3' arm from the first ')'
             // to the end. Any failure, for example a fold with no brackets, leaves freeEnergyStem
             // at 0.
-            seqt = new String(hairpin.substring(0, end5p));
+            seqt = new String(hairpin.substring(0, end5p + 1));
             seqb = new String(hairpin.substring(start3p));
             freeEnergyStem = rha.run(seqt, seqb, "data");
         } catch (Exception e) {
@@ -462,9 +462,9 @@ public class HairpinFingerprint {
         diNucCt.clear();
         String dn;
         String hairpin = aln.getHairpin();
-        // i stops at length - 3. For a hairpin of length 10 this gives 8 windows, starting at
-        // positions 0..7. The map is cleared first, so repeated calls do not add up.
-        for (int i = 0; i < hairpin.length() - 2; i++) {
+        // i stops at length - 2. For a hairpin of length 10 this gives 9 windows, starting at
+        // positions 0..8. The map is cleared first, so repeated calls do not add up.
+        for (int i = 0; i < hairpin.length() - 1; i++) {
             dn = new String(hairpin.substring(i, i + 2));
             ct = diNucCt.get(dn);
             if (ct == null) {
@@ -482,9 +482,9 @@ public class HairpinFingerprint {
         triNucCt.clear();
         String dn;
         String hairpin = aln.getHairpin();
-        // i stops at length - 4. For length 10 this gives 6 windows, starting at positions 0..5.
+        // i stops at length - 3. For length 10 this gives 8 windows, starting at positions 0..7.
         // Keys are case-sensitive, unlike siNucCt.
-        for (int i = 0; i < hairpin.length() - 3; i++) {
+        for (int i = 0; i < hairpin.length() - 2; i++) {
             dn = new String(hairpin.substring(i, i + 3));
             ct = triNucCt.get(dn);
             if (ct == null) {
@@ -508,9 +508,9 @@ public class HairpinFingerprint {
         HashMap<String, Integer> nNucCt = new HashMap<>(); //n-Nucleotide count
         Integer ct;
         String dn;
-        // As with calcDiNucCount, the loop stops one window short. Length 10 with len 4 scans
-        // starts 0..5.
-        for (int i = 0; i < hairpin.length() - len; i++) {
+        // As with calcDiNucCount, every window is scanned. Length 10 with len 4 scans starts
+        // 0..6.
+        for (int i = 0; i <= hairpin.length() - len; i++) {
             dn = new String(hairpin.substring(i, i + len));
             ct = nNucCt.get(dn);
             if (ct == null) {
