@@ -5,9 +5,11 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import galderex.Alignment;
 import galderex.automation.RNAFoldAuto;
@@ -31,8 +33,8 @@ public class DeepDrawRun implements Runnable {
 			// this class was loaded from.
 			rnf.run(
 					this.sequence,
-					new File(DeepDrawRun.class.getProtectionDomain()
-							.getCodeSource().getLocation().getPath())
+					new File(URI.create(DeepDrawRun.class.getProtectionDomain()
+							.getCodeSource().getLocation().toString()))
 							.getParent() + File.separatorChar + "data");
 
 			String hFold = rnf.getFold();
@@ -106,9 +108,12 @@ public class DeepDrawRun implements Runnable {
 				// below.
 				ImageWriter writer = ImageIO.getImageWritersByFormatName("png")
 						.next();
-				writer.setOutput(ImageIO.createImageOutputStream(imagePath));
+				ImageOutputStream out = ImageIO.createImageOutputStream(imagePath);
+				writer.setOutput(out);
 				writer.write(image);
 				writer.dispose();
+				// dispose does not close the stream, so the file is closed here.
+				out.close();
 			} catch (Exception e) {
 				// Any drawing or writing failure leaves a "_bad.png" marker and ends the whole
 				// process, not only this run.

@@ -12,16 +12,18 @@ public class Trace {
 
 	/**
 	 * A null target means stdout; a file is opened in append mode, and any failure falls back to
-	 * stdout.
+	 * stdout. An earlier file writer is closed before it is replaced; an earlier stdout writer is
+	 * flushed, so System.out stays open.
 	 */
 	public void setOutputStream(File messageTarget) {
 		try {
+			if (targetFile != null) target.close();
+			else if (target != null) target.flush();
 			if (messageTarget == null) {
 				target = new BufferedWriter(new OutputStreamWriter(System.out));
+				targetFile = null;
 			} else {
 				targetFile = messageTarget;
-				// Only the file branch closes an earlier writer before replacing it.
-				if (target != null) target.close();
 				target = new BufferedWriter(new FileWriter(targetFile, true));
 			}
 		} catch (Exception e) {

@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -14,13 +15,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 class DeepDrawTest {
 
-	private int deepDraw(String... args) throws Exception {
+	private int deepDraw(Path cwd, String classes, String... args) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String[] cmd = new String[args.length + 4];
-		System.arraycopy(new String[] { java, "-cp", "classes", "bin.DeepDraw" }, 0, cmd, 0, 4);
+		System.arraycopy(new String[] { java, "-cp", classes, "bin.DeepDraw" }, 0, cmd, 0, 4);
 		System.arraycopy(args, 0, cmd, 4, args.length);
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.start().waitFor();
+		return new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 	}
 
 	/** Coloured pixels in each column of the image. */
@@ -45,7 +46,7 @@ class DeepDrawTest {
 		Files.writeString(table, "accession\tsequence\nhp1\tGGGCGGCGAAAGCAGAAAAUGCAAACGCCGCCC\n"
 				+ "hp2\tGGGGCGGCGAAACGCCGCCCC\nbad\tAAAAAAAAAAAAAAAAAAAA\n");
 		Path out = dir.resolve("out");
-		assertEquals(255, deepDraw(table.toString(), out.toString()));
+		assertEquals(255, deepDraw(Path.of("."), "classes", table.toString(), out.toString()));
 
 		// hp1's stem alignment has 19 columns, from the loop outward: 5 loop, 3 paired, a 3x3
 		// interior loop, 8 paired. Inside the interior loop the bars rise by 2, 4 and 2.
@@ -60,7 +61,28 @@ class DeepDrawTest {
 	}
 
 	@Test
+	void runsFromAFolderWithASpaceInItsName(@TempDir Path dir) throws Exception {
+		// A class path entry is resolved to its real path, so the classes are copied; bin and data
+		// are linked.
+		Path home = Files.createDirectory(dir.resolve("with space"));
+		Path classes = Path.of("classes").toAbsolutePath();
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, home.resolve("classes").resolve(classes.relativize(f).toString()));
+			}
+		}
+		for (String name : new String[] { "bin", "data" }) {
+			Files.createSymbolicLink(home.resolve(name), Path.of(name).toAbsolutePath());
+		}
+		Path table = dir.resolve("hairpins.tab");
+		Files.writeString(table, "accession\tsequence\nhp1\tGGGCGGCGAAAGCAGAAAAUGCAAACGCCGCCC\n");
+		String out = dir.resolve("out").toString();
+		assertEquals(0, deepDraw(dir, home.resolve("classes").toString(), table.toString(), out));
+		assertTrue(barHeights(dir.resolve("out/hp1.png").toFile())[0] > 0);
+	}
+
+	@Test
 	void usageWithoutArguments() throws Exception {
-		assertEquals(1, deepDraw("only-a-table.tab"));
+		assertEquals(1, deepDraw(Path.of("."), "classes", "only-a-table.tab"));
 	}
 }

@@ -31,7 +31,7 @@ class TraceTest {
 	}
 
 	@Test
-	void writesToStandardOutput() throws Exception {
+	void writesToStandardOutputAndLeavesItOpen(@TempDir Path dir) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		try {
@@ -40,10 +40,12 @@ class TraceTest {
 			trace.setOutputStream(null);
 			trace.printTrace("to stdout", true);
 			trace.flush();
+			trace.setOutputStream(dir.resolve("trace.log").toFile());
+			System.out.print(" still open");
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals("to stdout", buffer.toString());
+		assertEquals("to stdout still open", buffer.toString());
 		assertThrows(NullPointerException.class, () -> new Trace().flush());
 	}
 
