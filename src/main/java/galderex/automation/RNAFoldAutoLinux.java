@@ -94,7 +94,6 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
                     ret.add(new Double(Double.parseDouble(arr[0])));
                 }
             }
-            br.close();
         } catch (Exception e)
         {
         }
@@ -275,7 +274,6 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
                     this.probs[Integer.parseInt(arr[0]) - 1][Integer.parseInt(arr[1]) - 1] = Math.pow(Double.parseDouble(arr[2]), 2);
                 }
             }
-            br.close();
         } catch (Exception e)
         {
             // If the file cannot be read or parsed, every entry is set to -1, which tells a failed
@@ -376,7 +374,6 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
             {
                 this.raw.add(line);
             }
-            stdin = process.getOutputStream();
             err.close();
 
             try

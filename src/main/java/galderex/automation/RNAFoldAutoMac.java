@@ -128,7 +128,6 @@ public class RNAFoldAutoMac extends RNAFoldAuto
                 }
             }
 
-            br.close();
 
         } catch (Exception e) {
         }
@@ -338,7 +337,6 @@ public class RNAFoldAutoMac extends RNAFoldAuto
                 }
             }
             
-            br.close();
         }
         catch (Exception e)
         {
@@ -458,8 +456,6 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             while ((line = err.readLine ()) != null)
                 raw.add(line);
             
-            // This call returns the already closed stream again; nothing more is written to it.
-            stdin = process.getOutputStream();
             err.close();
 
             //retrieve the whole output

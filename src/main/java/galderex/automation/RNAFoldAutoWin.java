@@ -84,7 +84,6 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
                     ret.add(Double.parseDouble(arr[0]));
                 }
             }
-            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,7 +264,6 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
                     probs[Integer.parseInt(arr[0]) - 1][Integer.parseInt(arr[1]) - 1] = Math.pow(Double.parseDouble(arr[2]), 2);
                 }
             }
-            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

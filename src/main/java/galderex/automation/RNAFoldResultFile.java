@@ -44,7 +44,6 @@ public class RNAFoldResultFile implements Iterable<RNAFoldAuto> {
                 RNAFoldAuto rfa = RNAFoldAuto.getInstance(arr);
                 resMap.put(rfa.getSequence(), rfa);
             }
-            br.close();
             return true;
         } catch (Exception e) {
             return false;

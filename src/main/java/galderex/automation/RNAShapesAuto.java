@@ -65,7 +65,6 @@ public class RNAShapesAuto
 					ret.add(new Fold(seq, efold, mfe));
 				}
 			}
-			br.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -95,7 +94,6 @@ public class RNAShapesAuto
 					ret.add(Double.parseDouble(arr[0]));
 				}
 			}
-			br.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
