@@ -6,7 +6,7 @@ import galderex.fingerprints.hairpin.LocateLoop;
 public class Alignment {
 	String longSeq = "";
 	String flank5p = "";
-	String flant3p = "";
+	String flank3p = "";
 	String hairpin = "";
 	String mature3 = "";
 	String mature5 = "";
@@ -37,14 +37,14 @@ public class Alignment {
 	@Override
 	public Alignment clone() {
 		Alignment aln = new Alignment();
-		aln.longSeq = new String(this.longSeq);
-		aln.hairpin = new String(this.hairpin);
-		aln.mature3 = new String(this.mature3);
-		aln.mature5 = new String(this.mature5);
-		aln.longSeqFold = new String(this.longSeqFold);
-		aln.hairpinFold = new String(this.hairpinFold);
-		aln.mature3Fold = new String(this.mature3Fold);
-		aln.mature5Fold = new String(this.mature5Fold);
+		aln.longSeq = this.longSeq;
+		aln.hairpin = this.hairpin;
+		aln.mature3 = this.mature3;
+		aln.mature5 = this.mature5;
+		aln.longSeqFold = this.longSeqFold;
+		aln.hairpinFold = this.hairpinFold;
+		aln.mature3Fold = this.mature3Fold;
+		aln.mature5Fold = this.mature5Fold;
 		
 		aln.hairpinStart = this.hairpinStart;
 		aln.hairpinStop  = this.hairpinStop;
@@ -238,9 +238,7 @@ public class Alignment {
 		
 		String[] ret = this.getAlignment();
 		for (int i = 0; i < ret.length; i++) {
-			ret[i] = new String(
-					ret[i].substring(from, to)
-					);
+			ret[i] = ret[i].substring(from, to);
 		}
 		return ret;
 	}
@@ -268,13 +266,13 @@ public class Alignment {
 			case '(':
 				return getMatchingClosingParenthesisPos(fold, pos);
 			case ')':
-				return getMatchingOpeningParanthesisPos(fold, pos);
+				return getMatchingOpeningParenthesisPos(fold, pos);
 			default:
 				return -1;
 		}
 	}
 	
-	private int getMatchingOpeningParanthesisPos(String fold, int pos) {
+	private int getMatchingOpeningParenthesisPos(String fold, int pos) {
 		// Starts at 1 for the bracket at pos; the first position where the count reaches 0 is its
 		// partner, -1 if unbalanced.
 		int paranStatus = 1;

@@ -58,7 +58,7 @@ public class FileHandler {
             int width = headers.size();
             while ((line = br.readLine()) != null) {
                 // Blank lines are skipped and never become rows.
-                if (line.isEmpty() || line.length() == 0) {
+                if (line.isEmpty()) {
                     continue;
                 }
                 line = line.replaceAll("[\"]", "");
@@ -446,15 +446,15 @@ public class FileHandler {
         }
     }
 
-    public boolean replaceRow(Integer hpiIndex, String[] tabRow) {
-        if(hpiIndex < 0 || hpiIndex >= data.size()){
+    public boolean replaceRow(Integer rowIndex, String[] tabRow) {
+        if(rowIndex < 0 || rowIndex >= data.size()){
             return false;
         }
         if(tabRow == null || tabRow.length != headers.size()){
           return false;
         }
-        // A null hpiIndex throws when unboxed.
-        data.set(hpiIndex, Array.toArrayList(tabRow));
+        // A null rowIndex throws when unboxed.
+        data.set(rowIndex, Array.toArrayList(tabRow));
         isModified = true;
         return true;
     }
@@ -497,7 +497,7 @@ public class FileHandler {
     
     /**
      * Add new columns from feIn to this.
-     * @param feIn a parsed fileExpl csv
+     * @param feIn a parsed FileHandler table
      */
     public void addNewCols(FileHandler feIn){
         String[] nh = feIn.getHeaders();
@@ -569,15 +569,14 @@ public class FileHandler {
      * @param ds neues Dezimaltrennzeichen
      */
    public void consDecSep(String ds) {
-        // colind is actually the row index and cellind the column index. Every cell is written
-        // back in place, even where two headers match case-insensitively.
-        for(int colind = 0;colind<data.size();colind++){
-        	for(int cellind = 0;cellind<data.get(colind).size();cellind++){
-                	String cell = data.get(colind).get(cellind);
+        // Every cell is written back in place, even where two headers match case-insensitively.
+        for(int rowind = 0;rowind<data.size();rowind++){
+        	for(int cellind = 0;cellind<data.get(rowind).size();cellind++){
+                	String cell = data.get(rowind).get(cellind);
                 	// Both "." and "," become ds, so "1,234.5" with ds "." turns into "1.234.5".
                 	cell = cell.replaceAll("[\\.]", ds);
                 	cell = cell.replaceAll("[,]", ds);
-                data.get(colind).set(cellind, cell);
+                data.get(rowind).set(cellind, cell);
                 isModified = true;
             }
         }
@@ -597,9 +596,9 @@ public class FileHandler {
      * @param replacement string, der dann eingesetzt wird
      */
    public void replaceVal(String pattern, String replacement) {
-        for(int colind = 0;colind<data.size();colind++){
-        	for(int cellind = 0;cellind<data.get(colind).size();cellind++){
-                String cell = data.get(colind).get(cellind);
+        for(int rowind = 0;rowind<data.size();rowind++){
+        	for(int cellind = 0;cellind<data.get(rowind).size();cellind++){
+                String cell = data.get(rowind).get(cellind);
                 // A whole-cell match ignores case. Otherwise every case-sensitive occurrence of
                 // pattern inside the cell is replaced literally, not as a regex.
                 if(cell.equalsIgnoreCase(pattern)){
@@ -607,7 +606,7 @@ public class FileHandler {
                 } else {
                 	cell = cell.replace(pattern, replacement);
                 }
-                data.get(colind).set(cellind, cell);
+                data.get(rowind).set(cellind, cell);
                 isModified = true;
             }
         }
