@@ -77,7 +77,7 @@ public abstract class RNAFoldAuto {
 	}
 
 	public abstract ArrayList<Double> retrieveEnergies(File testFile);
-	public abstract boolean run(String secondSequence, String fastaSeq);
+	public abstract boolean run(String sequence, String dir);
 	public abstract boolean run(File srcDir, File fileName, String outputFile);
 
 	public abstract double getEnergy();
@@ -91,7 +91,7 @@ public abstract class RNAFoldAuto {
 	public abstract String getSequence();
 	public abstract double getProb();
 	public abstract double[][] getProbs();
-	public abstract boolean runExtended(String fastaSeq, String constraints);
+	public abstract boolean runExtended(String sequence, String dir);
 
 	public String getProgLoc() {
 		// programLoc is set only by getInstance(String), so calling this after

@@ -91,7 +91,7 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
                     line = br.readLine();
                     line = br.readLine();
                     arr = line.split("[ \t]");
-                    ret.add(new Double(Double.parseDouble(arr[0])));
+                    ret.add(Double.parseDouble(arr[0]));
                 }
             }
         } catch (Exception e)
@@ -108,7 +108,7 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
             if (sequence == null || sequence.isEmpty() || dir == null || !new File(dir).isDirectory())
                 return false;
             // A stored result for a known miRNA sequence is used instead of starting RNAfold.
-            if (checkExistance(sequence))
+            if (checkExistence(sequence))
             {
                 return true;
             }
@@ -131,7 +131,7 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
                     {
                             'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'
                     });
-            String seq = ">" + id + "\n" + sequence + "\n";
+            String fasta = ">" + id + "\n" + sequence + "\n";
             String line = null;
             String[] arr;
             // The process runs in dir through pb, so these paths are built under dir.
@@ -142,19 +142,19 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
             OutputStream stdin = process.getOutputStream();
             InputStream stderr = process.getErrorStream();
             InputStream stdout = process.getInputStream();
-            stdin.write(seq.getBytes());
+            stdin.write(fasta.getBytes());
             // Closing stdin ends the input, so RNAfold can finish and stdout reaches end of
             // stream.
             stdin.close();
-            BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));
+            BufferedReader out = new BufferedReader(new InputStreamReader(stdout));
             BufferedReader err = new BufferedReader(new InputStreamReader(stderr));
             // All of stdout is drained before stderr, and stderr lines are appended after it in
             // raw.
-            while ((line = brCleanUp.readLine()) != null)
+            while ((line = out.readLine()) != null)
             {
                 this.raw.add(line);
             }
-            brCleanUp.close();
+            out.close();
             while ((line = err.readLine()) != null)
             {
                 this.raw.add(line);
@@ -293,7 +293,7 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
      * Looks for a stored result in ../data/<miRNA name>.txt. It copies every field, including the
      * sequence, only when a name is known and the file parses with an original result.
      */
-    private boolean checkExistance(String sequence)
+    private boolean checkExistence(String sequence)
     {
         Seq_Mir sm = Seq_Mir.getInstance();
         String miRNAname = sm.getMiRNAName(sequence);
@@ -325,7 +325,7 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
     {
         if (sequence == null || sequence.isEmpty() || dir == null || !new File(dir).isDirectory())
             return false;
-        if (checkExistance(sequence))
+        if (checkExistence(sequence))
         {
             return true;
         }
@@ -348,7 +348,7 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
                 {
                         'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'
                 });
-        String seq = ">" + id + "\n" + sequence + "\n";
+        String fasta = ">" + id + "\n" + sequence + "\n";
         String line = null;
         Process process = null;
         // As in run, these paths are built under dir, matching the working directory set on pb.
@@ -361,15 +361,15 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
             OutputStream stdin = process.getOutputStream();
             InputStream stderr = process.getErrorStream();
             InputStream stdout = process.getInputStream();
-            stdin.write(seq.getBytes());
-            BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));
+            stdin.write(fasta.getBytes());
+            BufferedReader out = new BufferedReader(new InputStreamReader(stdout));
             BufferedReader err = new BufferedReader(new InputStreamReader(stderr));
             stdin.close();
-            while ((line = brCleanUp.readLine()) != null)
+            while ((line = out.readLine()) != null)
             {
                 this.raw.add(line);
             }
-            brCleanUp.close();
+            out.close();
             while ((line = err.readLine()) != null)
             {
                 this.raw.add(line);
@@ -396,7 +396,6 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
             {
                 ee.printStackTrace();
             }
-            stdin.close();
 
             if (!process.waitFor(5, TimeUnit.SECONDS))
             {

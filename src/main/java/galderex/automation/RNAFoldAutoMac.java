@@ -153,7 +153,7 @@ public class RNAFoldAutoMac extends RNAFoldAuto
                 return false;
             
             //check if calculation was executed before
-            if(checkExistance(sequence))
+            if(checkExistence(sequence))
                 return true;
 
             this.seq = sequence;
@@ -172,7 +172,7 @@ public class RNAFoldAutoMac extends RNAFoldAuto
                         'Y','Z'});
 
             //build fasta seq
-            String seq = ">" + id + "\n" + sequence + "\n";
+            String fasta = ">" + id + "\n" + sequence + "\n";
             String[] arr = null;
             File psFile = new File(dir + File.separatorChar + id+"_dp.ps");
             File ssFile = new File(dir + File.separatorChar + id+"_ss.ps");
@@ -186,19 +186,19 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             InputStream stdout = process.getInputStream();
 
             //write sequence to output stream
-            stdin.write(seq.getBytes());
+            stdin.write(fasta.getBytes());
             stdin.close();
 
             //register an input stream
-            BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));
+            BufferedReader out = new BufferedReader(new InputStreamReader(stdout));
             BufferedReader err = new BufferedReader(new InputStreamReader(stderr));
 
                
             //read all results until the end of stream (this is to ensure that no data is lost)
-            while ((line = brCleanUp.readLine()) != null)
+            while ((line = out.readLine()) != null)
                 raw.add(line);
             
-            brCleanUp.close();
+            out.close();
             
             //read all results until the end of stream (this is to ensure that no data is lost)
             while ((line = err.readLine()) != null)
@@ -351,7 +351,7 @@ public class RNAFoldAutoMac extends RNAFoldAuto
         }
     }
 
-    private boolean checkExistance(String sequence) 
+    private boolean checkExistence(String sequence) 
     {
         // The sequence is looked up by miRNA name. Only a known miRNA that also has a parseable
         // result file in ../data supplies cached values.
@@ -397,7 +397,7 @@ public class RNAFoldAutoMac extends RNAFoldAuto
 			return false;
 		}
 		// check if calculation was executed before
-		if (checkExistance(sequence)) {
+		if (checkExistence(sequence)) {
 			return true;
 		}
         
@@ -419,7 +419,7 @@ public class RNAFoldAutoMac extends RNAFoldAuto
                     'Y','Z'});
         
         //build fasta seq
-        String seq = ">" + id + "\n" + sequence + "\n";
+        String fasta = ">" + id + "\n" + sequence + "\n";
         Process process = null;
         
         //determine ps files for delete
@@ -437,20 +437,20 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             InputStream stdout = process.getInputStream();
 
             //write sequence to output stream
-            stdin.write(seq.getBytes());
+            stdin.write(fasta.getBytes());
 
             //register an input stream
-            BufferedReader brCleanUp = new BufferedReader (new InputStreamReader (stdout));
+            BufferedReader out = new BufferedReader (new InputStreamReader (stdout));
             BufferedReader err = new BufferedReader (new InputStreamReader (stderr));
 
             //close stdin
             stdin.close();
 
             //read all results until the end of stream (this is to ensure that no data is lost)
-            while ((line = brCleanUp.readLine ()) != null) 
+            while ((line = out.readLine ()) != null) 
                 raw.add(line);
             
-            brCleanUp.close();
+            out.close();
             
             //read all results until the end of stream (this is to ensure that no data is lost)
             while ((line = err.readLine ()) != null)
@@ -484,8 +484,6 @@ public class RNAFoldAutoMac extends RNAFoldAuto
                 ee.printStackTrace();
             }
 
-            stdin.close();
-            
             //to be save, check if the process was terminated
             if(!process.waitFor(5, TimeUnit.SECONDS))
             {

@@ -111,7 +111,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
             return false;
         }
 
-        if (this.checkExistance(sequence)) {
+        if (this.checkExistence(sequence)) {
             return true;
         }
         seq = sequence;
@@ -124,7 +124,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
         // A random ten-letter id names the FASTA record; RNAfold derives the id_dp.ps and id_ss.ps
         // file names from it, which is how the files below are located and removed.
         String id = StringEx.getRandomSequence(10, new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'});
-        String seq = ">" + id + "\n" + sequence + "\n";
+        String fasta = ">" + id + "\n" + sequence + "\n";
         Process process = null;
         File psFile = new File(dir + File.separatorChar + id + "_dp.ps");
         File ssFile = new File(dir + File.separatorChar + id + "_ss.ps");
@@ -133,9 +133,9 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
             OutputStream stdin = process.getOutputStream();
             InputStream stderr = process.getErrorStream();
             InputStream stdout = process.getInputStream();
-            stdin.write(seq.getBytes());
+            stdin.write(fasta.getBytes());
 
-            BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));
+            BufferedReader out = new BufferedReader(new InputStreamReader(stdout));
             BufferedReader err = new BufferedReader(new InputStreamReader(stderr));
             stdin.flush();
             stdin.close();
@@ -143,10 +143,10 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
 
             // Stdout is drained fully before stderr; both end up in raw, stdout lines first, which
             // the parsers index by position.
-            while ((line = brCleanUp.readLine()) != null) {
+            while ((line = out.readLine()) != null) {
                 raw.add(line);
             }
-            brCleanUp.close();
+            out.close();
 
             while ((line = err.readLine()) != null) {
                 raw.add(line);
@@ -167,8 +167,6 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
-            brCleanUp.close();
-            stdin.close();
 
             // Streams are already at end of file here, so the wait is normally short; after five
             // seconds the process is killed.
@@ -274,7 +272,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
      * location, and copies its first record into this object. Only the first record is read
      * (shallow parse).
      */
-    private boolean checkExistance(String sequence) {
+    private boolean checkExistence(String sequence) {
         Seq_Mir sm = Seq_Mir.getInstance();
         String miRNAname = sm.getMiRNAName(sequence);
         if (miRNAname == null) {
@@ -369,7 +367,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
             return false;
         }
 
-        if (this.checkExistance(sequence)) {
+        if (this.checkExistence(sequence)) {
             System.out.println("Already calculated returning result");
             return true;
         }
@@ -381,7 +379,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
         pb.directory(new File(dir));
         this.raw = new ArrayList<>();
         String id = StringEx.getRandomSequence(10, new char[]{'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'});
-        String seq = ">" + id + "\n" + sequence + "\n";
+        String fasta = ">" + id + "\n" + sequence + "\n";
         // The process runs in dir through the builder, so these paths are built under dir.
         File psFile = new File(dir + File.separatorChar + id + "_dp.ps");
         File ssFile = new File(dir + File.separatorChar + id + "_ss.ps");
@@ -393,17 +391,17 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
             InputStream stderr = process.getErrorStream();
             InputStream stdout = process.getInputStream();
 
-            stdin.write(seq.getBytes());
+            stdin.write(fasta.getBytes());
             stdin.close();
 
-            BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));
+            BufferedReader out = new BufferedReader(new InputStreamReader(stdout));
             String line;
             BufferedReader err = new BufferedReader(new InputStreamReader(stderr));
 
-            while ((line = brCleanUp.readLine()) != null) {
+            while ((line = out.readLine()) != null) {
                 raw.add(line);
             }
-            brCleanUp.close();
+            out.close();
 
             while ((line = err.readLine()) != null) {
                 raw.add(line);

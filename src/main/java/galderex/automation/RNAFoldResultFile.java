@@ -33,7 +33,7 @@ public class RNAFoldResultFile implements Iterable<RNAFoldAuto> {
         try (BufferedReader br = new BufferedReader(new FileReader(loc))) {
             String line = "";
             // Header line is read only to skip it.
-            br.readLine().split("[\t]");
+            br.readLine();
             String[] arr = br.readLine().split("[\t]");
             orgRes = RNAFoldAuto.getInstance(arr);
             if (shallow) {

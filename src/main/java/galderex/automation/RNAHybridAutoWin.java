@@ -69,7 +69,7 @@ public class RNAHybridAutoWin extends RNAHybridAuto {
                     if (arr == null || arr.length != 3) {
                         return 0;
                     }
-                    return Double.parseDouble(new String(arr[1]));
+                    return Double.parseDouble(arr[1]);
 
                 }
             }

@@ -143,9 +143,9 @@ public class RNAShapesAuto
 			// yields false.
 			String arr[] = StringEx.compactSpaces(raw.get(raw.size() - 2)).split(
 					"[ \t]");
-			energy = Double.parseDouble(new String(arr[0]));
-			fold = new String(arr[1]);
-			shape = new String(arr[2]);
+			energy = Double.parseDouble(arr[0]);
+			fold = arr[1];
+			shape = arr[2];
 			success = true;
 
 			return success;
@@ -192,9 +192,9 @@ public class RNAShapesAuto
 			raw = og.getResult(raw);
 
 			String arr[] = StringEx.compactSpaces(raw.get(1)).split("[ \t]");
-			energy = Double.parseDouble(new String(arr[0]));
-			fold = new String(arr[1]);
-			shape = new String(arr[2]);
+			energy = Double.parseDouble(arr[0]);
+			fold = arr[1];
+			shape = arr[2];
 			success = true;
 
 			return success;
