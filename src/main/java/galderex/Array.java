@@ -288,7 +288,6 @@ public class Array {
 		if (col >= arr[0].length || col < 0) {
 			return null;
 		}
-		int i = 0;
 		for (int x = 0; x < len; x++)
 			ret[x] = remove(arr[x], col);
 		return ret;

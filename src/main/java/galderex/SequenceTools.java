@@ -54,7 +54,7 @@ public class SequenceTools {
 		// windows; only the count of distinct keys is returned.
 		for (int nm = 0; nm < nucleotides.length() - nmerLen + 1; ++nm) {
 
-			String key = new String(nucleotides.substring(nm, nm + nmerLen));
+			String key = nucleotides.substring(nm, nm + nmerLen);
 			ct = nmerCt.get(key);
 			if (ct == null) {
 				ct = 0;

@@ -156,9 +156,7 @@ public class HairpinFingerprint {
         // "(...)". The \B anchors need the neighbouring characters to be non-word, which bracket
         // notation always is.
         Pattern pat = Pattern.compile("\\B\\([.]+\\)\\B");
-        Matcher m = null;
-        String hairpin = aln.getHairpinFold();
-        m = pat.matcher(hairpin);
+        Matcher m = pat.matcher(aln.getHairpinFold());
         this.numLoops = 0;
         while (m.find()) {
             this.numLoops++;
@@ -246,8 +244,8 @@ public class HairpinFingerprint {
             // The 5' arm runs up to and including the last '(' and the 3' arm from the first ')'
             // to the end. Any failure, for example a fold with no brackets, leaves freeEnergyStem
             // at 0.
-            seqt = new String(hairpin.substring(0, end5p + 1));
-            seqb = new String(hairpin.substring(start3p));
+            seqt = hairpin.substring(0, end5p + 1);
+            seqb = hairpin.substring(start3p);
             freeEnergyStem = rha.run(seqt, seqb, "data");
         } catch (Exception e) {
             this.freeEnergyStem = 0;
@@ -256,8 +254,8 @@ public class HairpinFingerprint {
             // This reuses the length of seqt from the block above, taking that many bases on each
             // side of the hairpin in the long sequence. If the first block failed, seqt is "" and
             // zero-length flanks are compared. An out-of-range flank sets freeEnergyPrev to 0.
-            seqt = new String(longSeq.substring(aln.getHairpinStart() - seqt.length(), aln.getHairpinStart()));
-            seqb = new String(longSeq.substring(aln.getHairpinStop(), aln.getHairpinStop() + seqt.length()));
+            seqt = longSeq.substring(aln.getHairpinStart() - seqt.length(), aln.getHairpinStart());
+            seqb = longSeq.substring(aln.getHairpinStop(), aln.getHairpinStop() + seqt.length());
             this.freeEnergyPrev = rha.run(seqt, seqb, "data");
         } catch (Exception e) {
             this.freeEnergyPrev = 0;
@@ -465,7 +463,7 @@ public class HairpinFingerprint {
         // i stops at length - 2. For a hairpin of length 10 this gives 9 windows, starting at
         // positions 0..8. The map is cleared first, so repeated calls do not add up.
         for (int i = 0; i < hairpin.length() - 1; i++) {
-            dn = new String(hairpin.substring(i, i + 2));
+            dn = hairpin.substring(i, i + 2);
             ct = diNucCt.get(dn);
             if (ct == null) {
                 ct = 1;
@@ -485,7 +483,7 @@ public class HairpinFingerprint {
         // i stops at length - 3. For length 10 this gives 8 windows, starting at positions 0..7.
         // Keys are case-sensitive, unlike siNucCt.
         for (int i = 0; i < hairpin.length() - 2; i++) {
-            dn = new String(hairpin.substring(i, i + 3));
+            dn = hairpin.substring(i, i + 3);
             ct = triNucCt.get(dn);
             if (ct == null) {
                 ct = 1;
@@ -511,7 +509,7 @@ public class HairpinFingerprint {
         // As with calcDiNucCount, every window is scanned. Length 10 with len 4 scans starts
         // 0..6.
         for (int i = 0; i <= hairpin.length() - len; i++) {
-            dn = new String(hairpin.substring(i, i + len));
+            dn = hairpin.substring(i, i + len);
             ct = nNucCt.get(dn);
             if (ct == null) {
                 ct = 1;
@@ -740,7 +738,7 @@ public class HairpinFingerprint {
         // hairpinLength stays -1 until calculate() or a recomputing getter sets it.
         // freeEnergyHairpin is 0 unless the constructor folded the hairpin or setFreeEnergyHairpin
         // was called.
-        return freeEnergyHairpin / (double) hairpinLength;
+        return freeEnergyHairpin / hairpinLength;
     }
 
     // Return Ratio of Avg of stem lengths and Hairpin length

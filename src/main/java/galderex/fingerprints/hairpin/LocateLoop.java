@@ -28,9 +28,7 @@ public class LocateLoop {
         // Matches a run of dots enclosed directly by '(' and ')'; \B keeps it from matching inside
         // adjacent pairs' word boundaries.
         Pattern pat = Pattern.compile("\\B\\([.]+\\)\\B");
-        Matcher m = null;
-        String hairpin = aln.getHairpinFold();
-        m = pat.matcher(hairpin);
+        Matcher m = pat.matcher(aln.getHairpinFold());
         // a loop is an opening paren, one or more dots, then a closing paren
         while (m.find()) {
             // The match length minus its two brackets; for "(....)" that is 4.
@@ -56,9 +54,8 @@ public class LocateLoop {
         int mid = aln.getHairpin().length()/2;
         int closest = aln.getHairpinFold().length();
         Pattern pat = Pattern.compile("\\B\\([.]+\\)\\B");
-        Matcher m = null;
-        String hairpin = aln.getHairpinFold();
-        m = pat.matcher(hairpin);
+        String fold = aln.getHairpinFold();
+        Matcher m = pat.matcher(fold);
         while (m.find()) {
            // Distance to the nearer end of the loop; ties keep the first loop found.
            int dist = Math.min(Math.abs(mid-m.start()), Math.abs(mid-m.end()));
@@ -72,7 +69,7 @@ public class LocateLoop {
         if(size <= 0) {
             // An empty loop "()" is tried only if no dotted loop was found, and gives size 0.
             pat = Pattern.compile("\\B\\(\\)\\B");
-            m = pat.matcher(hairpin);
+            m = pat.matcher(fold);
             while (m.find()) {
                int dist = Math.min(Math.abs(mid-m.start()), Math.abs(mid-m.end()));
                 if(dist < closest) {

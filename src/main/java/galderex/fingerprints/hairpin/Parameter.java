@@ -113,7 +113,7 @@ public abstract class Parameter {
     }
 
     /**
-     * Only a stored flag here; the shown code never reads it.
+     * Only a stored flag; nothing in the library reads it.
      */
     public boolean isIsColBased() {
         return isColBased;
