@@ -569,7 +569,7 @@ public class FileHandler {
      * @param ds neues Dezimaltrennzeichen
      */
    public void consDecSep(String ds) {
-        // Every cell is written back in place, even where two headers match case-insensitively.
+        // Every cell is written back in place.
         for(int rowind = 0;rowind<data.size();rowind++){
         	for(int cellind = 0;cellind<data.get(rowind).size();cellind++){
                 	String cell = data.get(rowind).get(cellind);

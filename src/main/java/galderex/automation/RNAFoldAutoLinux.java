@@ -18,7 +18,6 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
     private String fold = "";
     private String shape = "";
     private String seq = "";
-    private String[] commands = null;
     private boolean success = false;
     private double ensembleEnergy = Double.NaN;
     private double prob = Double.NaN;
@@ -115,14 +114,13 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
 
             this.seq = sequence;
             this.success = false;
-            // Commands are built on each call, so run and runExtended each use their own arguments.
-            this.commands = new String[]
+            String[] commands = new String[]
                     {
                             this.programLoc.getAbsolutePath(), "--noPS"
                     };
 
 
-            ProcessBuilder pb = new ProcessBuilder(this.commands);
+            ProcessBuilder pb = new ProcessBuilder(commands);
             pb.directory(new File(dir));
             this.raw = new ArrayList<>();
             // A random 12-letter header names the record, so the PostScript files RNAfold writes
@@ -335,13 +333,13 @@ public class RNAFoldAutoLinux extends RNAFoldAuto
         this.success = false;
         // -p asks for partition function output and the dot plot, --MEA asks for the MEA
         // structure, and -T sets the temperature to 37 °C.
-        this.commands = new String[]
+        String[] commands = new String[]
                 {
                         this.programLoc.getAbsolutePath(), "-p", "--MEA", "-T", "37.0"
                 };
 
 
-        ProcessBuilder pb = new ProcessBuilder(this.commands);
+        ProcessBuilder pb = new ProcessBuilder(commands);
         pb.directory(new File(dir));
         this.raw = new ArrayList<>();
         String id = StringEx.getRandomSequence(12, new char[]

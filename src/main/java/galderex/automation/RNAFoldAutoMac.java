@@ -18,7 +18,6 @@ public class RNAFoldAutoMac extends RNAFoldAuto
     private String fold = "";
     private String shape = "";
     private String seq = "";
-    private String[] commands = null;
     private boolean success = false;
     private double ensembleEnergy = Double.NaN;
     private double prob = Double.NaN;
@@ -159,8 +158,7 @@ public class RNAFoldAutoMac extends RNAFoldAuto
             this.seq = sequence;
             this.success = false;
 
-            // Commands are set on each call, so a later runExtended uses "-p --MEA".
-            commands = new String[]{programLoc.getAbsolutePath(), "--noPS"};
+            String[] commands = new String[]{programLoc.getAbsolutePath(), "--noPS"};
 
             ProcessBuilder pb = new ProcessBuilder(commands);
             pb.directory(new File(dir));
@@ -405,7 +403,7 @@ public class RNAFoldAutoMac extends RNAFoldAuto
         this.success = false;
         
         //default run - partition function and MEA
-        commands =  new String[] {programLoc.getAbsolutePath(), 
+        String[] commands =  new String[] {programLoc.getAbsolutePath(), 
                 "-p", 
                 "--MEA", "-T", "37.0"};
         

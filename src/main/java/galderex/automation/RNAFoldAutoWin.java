@@ -23,7 +23,6 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
     private double energy = 0, prob = Double.NaN, d = Double.NaN, mea = Double.NaN,
             ensembleEnergy = Double.NaN, ensembleFreq = Double.NaN, ensembleDiv = Double.NaN;
     private String fold = "", shape = "", seq = "";
-    private String[] commands = null;
     private boolean success = false;
     private double[][] probs = null;
 
@@ -116,8 +115,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
         }
         seq = sequence;
         this.success = false;
-        // The command array is built on each call, so an earlier run does not leave its own.
-        commands = new String[]{this.programLoc.getAbsolutePath(), "-p", "--MEA", "-T", "37.0"};
+        String[] commands = new String[]{this.programLoc.getAbsolutePath(), "-p", "--MEA", "-T", "37.0"};
         ProcessBuilder pb = new ProcessBuilder(commands);
         pb.directory(new File(dir));
         this.raw = new ArrayList<>();
@@ -374,7 +372,7 @@ public class RNAFoldAutoWin extends RNAFoldAuto {
 
         seq = sequence;
         this.success = false;
-        commands = new String[]{this.programLoc.getAbsolutePath(), "--noPS"};
+        String[] commands = new String[]{this.programLoc.getAbsolutePath(), "--noPS"};
         ProcessBuilder pb = new ProcessBuilder(commands);
         pb.directory(new File(dir));
         this.raw = new ArrayList<>();
